@@ -1,0 +1,96 @@
+package de.braretix.wikiservice.application
+
+import de.braretix.wikiservice.application.model.TableOfContentsDto
+import de.braretix.wikiservice.authorization.AuthContext
+import de.braretix.wikiservice.authorization.AuthorizationService
+import de.braretix.wikiservice.business.TableOfContentsService
+import de.braretix.wikiservice.business.WikiService
+import de.braretix.wikiservice.business.model.UpdateTableOfContentsElement
+import de.braretix.wikiservice.model.WikiId
+import de.braretix.wikiservice.translation.TranslationService
+import de.braretix.wikiservice.translation.model.TranslationMetaData
+import org.springframework.beans.factory.annotation.Value
+import org.springframework.stereotype.Service
+
+@Service
+class TableOfContentsApplicationService(
+    private val tableOfContentsService: TableOfContentsService,
+    private val wikiService: WikiService,
+    private val authorizationService: AuthorizationService,
+    private val translationService: TranslationService,
+    @Value("\${service.maxChapterNestingDepth:5}")
+    private val maxChapterDepth: Int
+) {
+
+    fun read(wikiId: WikiId, translationLanguage: String?, authContext: AuthContext): TableOfContentsDto {
+        authContext.checkReadWiki(wikiId)
+
+        val wiki = translationService.translate(wikiService.read(wikiId), translationLanguage, authContext.tenantId)
+        // A wiki that is missing from the permission map is treated as not writable.
+        val mayWriteWiki = authorizationService.mayWriteWikis(setOf(wikiId), authContext.user).getOrDefault(wikiId, false)
+
+        val tableOfContentsElements =
+            tableOfContentsService.getSortedTOCElements(wikiId, wikiId, translationLanguage, authContext)
+
+        // The wiki's own translation error wins; otherwise the first error found among the TOC
+        // elements is reported.
+        val errorCode = wiki.translationMetaData?.errorCode
+            ?: tableOfContentsElements.firstNotNullOfOrNull { it.translationMetaData?.errorCode }
+
+        // Translation metadata exists only when a language was requested. Its sourceData holds the
+        // untranslated wiki title and elements, so a client can show the original next to the
+        // translation.
+        val translationMetaData = translationLanguage?.let {
+            // A wiki without translation metadata is already in its source language, so it serves
+            // as its own original.
+            val originalWiki = wiki.translationMetaData?.sourceData ?: wiki
+            TranslationMetaData(
+                translatedLanguage = translationLanguage,
+                sourceLanguage = wiki.translationMetaData?.sourceLanguage,
+                sourceData = TableOfContentsDto(
+                    id = wikiId,
+                    title = originalWiki.title,
+                    maxChapterNestingDepth = maxChapterDepth,
+                    mayWriteTOC = mayWriteWiki,
+                    tableOfContentsElements = tableOfContentsElements.map { tocElement ->
+                        tocElement.translationMetaData?.sourceData ?: tocElement
+                    },
+                    translationMetaData = null
+                ),
+                errorCode = errorCode
+            )
+        }
+
+        // The top-level title and elements are the translated versions, when a translation was
+        // requested.
+        return TableOfContentsDto(
+            id = wikiId,
+            title = wiki.title,
+            maxChapterNestingDepth = maxChapterDepth,
+            mayWriteTOC = mayWriteWiki,
+            tableOfContentsElements = tableOfContentsElements,
+            translationMetaData = translationMetaData,
+        )
+    }
+
+    fun update(
+        wikiId: WikiId,
+        updatedItems: List<UpdateTableOfContentsElement>,
+        authContext: AuthContext
+    ): TableOfContentsDto {
+        authContext.checkWriteWiki(wikiId)
+
+        // The configured nesting limit, 5 by default, is passed down so that updates and reads use
+        // the same maximum depth.
+        tableOfContentsService.update(
+            wikiId = wikiId,
+            updatedRequirements = updatedItems,
+            user = authContext.user,
+            maxChapterDepth = maxChapterDepth
+        )
+
+        // The result is read back without a translation, so the caller gets the stored
+        // source-language table of contents after the write.
+        return read(wikiId, null, authContext)
+    }
+}

@@ -1,0 +1,15 @@
+package de.braretix.wikiservice.application.model
+
+import jakarta.validation.constraints.Size
+
+/**
+ * Only the title length is validated here; parentId, content and textContent are unconstrained.
+ */
+data class CreateArticleDto(
+    val parentId: String,
+    @field:Size(max = 250)
+    val title: String,
+    val content: String,
+    val textContent: String,
+    val isDraft: Boolean,
+)

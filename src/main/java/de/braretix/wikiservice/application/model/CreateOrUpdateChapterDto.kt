@@ -1,0 +1,13 @@
+package de.braretix.wikiservice.application.model
+
+import de.braretix.wikiservice.model.ParentId
+import jakarta.validation.constraints.Size
+
+/**
+ * The same shape serves both create and update; title is limited to 250 characters.
+ */
+data class CreateOrUpdateChapterDto(
+    @field:Size(max = 250)
+    val title: String,
+    val parentId: ParentId,
+)

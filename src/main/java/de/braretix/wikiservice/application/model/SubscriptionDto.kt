@@ -1,0 +1,26 @@
+package de.braretix.wikiservice.application.model
+
+import de.braretix.wikiservice.business.model.Subscription
+import de.braretix.wikiservice.business.model.SubscriptionState
+import de.braretix.wikiservice.model.ItemId
+import de.braretix.wikiservice.model.ProfileId
+
+/**
+ * Maps a business Subscription onto the response shape with each field copied unchanged, keeping
+ * the business model out of the API contract.
+ */
+data class SubscriptionDto(
+    val itemId: ItemId,
+    val subscriber: ProfileId,
+    val subscriptionState: SubscriptionState
+) {
+
+  companion object {
+    fun Subscription.toDto() =
+        SubscriptionDto(
+            itemId = itemId,
+            subscriber = subscriber,
+            subscriptionState = subscriptionState
+        )
+  }
+}

@@ -1,0 +1,16 @@
+package de.braretix.wikiservice.config
+
+import de.braretix.kafka.client.KafkaCleaningProducer
+import de.braretix.notificationclient.NotificationKafkaProducer
+import de.braretix.notificationclient.NotificationProducer
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+
+@Configuration
+internal class NotificationConfiguration(
+    val kafkaCleaningProducer: KafkaCleaningProducer<String, String>?,
+) {
+
+    @Bean
+    fun notificationProducer(): NotificationProducer = NotificationKafkaProducer(kafkaCleaningProducer)
+}

@@ -1,0 +1,10 @@
+package de.braretix.wikiservice.model
+
+/**
+ * Outcome of migrating one record.
+ */
+enum class MigrationStatus {
+    PENDING,
+    MIGRATED,
+    FAILED
+}

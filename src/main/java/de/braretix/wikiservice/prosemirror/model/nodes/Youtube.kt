@@ -1,0 +1,19 @@
+package de.braretix.wikiservice.prosemirror.model.nodes
+
+import de.braretix.wikiservice.prosemirror.getAttr
+
+data class Youtube(
+    val id: String
+) : Node {
+
+    override fun toDom(baseURL: String) =
+        "<iframe src=\"https://www.youtube-nocookie.com/embed/" + id +
+            "\" title=\"YouTube video player\" frameborder=\"0\" " +
+            "allow=\"clipboard-write; encrypted-media; picture-in-picture\" allowfullscreen=\"\" width=\"100%\" " +
+            "referrerpolicy=\"strict-origin-when-cross-origin\"></iframe>"
+
+    companion object {
+
+        fun fromJSON(attrs: Map<String, Any?>): Youtube = Youtube(getAttr(attrs, "Youtube", "id") as String)
+    }
+}
