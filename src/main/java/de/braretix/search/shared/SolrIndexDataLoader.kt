@@ -12,7 +12,7 @@ import de.braretix.search.shared.model.TenantId
  * Supplies index data for one app; the handled search types come from handlerTypes().
  */
 interface SolrIndexDataLoader {
-    fun getVersion(): String
+    val version: String
     fun handledApp(): JustApp
     fun handlerTypes(): List<SearchType>
     /**
@@ -26,19 +26,19 @@ interface SolrIndexDataLoader {
      * @param context the context in which the loading takes place
      * @return map from ID to document, or null
      */
-    fun loadFullData(ids: List<SearchableId>, context: LoaderContext): Map<SearchableId, JustSocialFullUpdateSolrDocument>?
+    fun loadFullData(ids: List<SearchableId>, context: LoaderContext): Map<SearchableId, JustSocialFullUpdateSolrDocument?>?
     /**
      * Will load the metadata for all the requested IDs.
      * @param ids list of IDs of objects to load data for
      * @param context the context in which the loading takes place
      * @return map from ID to document, or null
      */
-    fun loadMetaData(ids: List<SearchableId>, context: LoaderContext): Map<SearchableId, JustSocialMetadataAtomicUpdateSolrDocument>?
+    fun loadMetaData(ids: List<SearchableId>, context: LoaderContext): Map<SearchableId, JustSocialMetadataAtomicUpdateSolrDocument?>?
     /**
      * Will load the content of objects with the given IDs.
      * @param ids list of IDs of objects to load data for
      * @param context the context in which the loading takes place
      * @return map from ID to document, or null
      */
-    fun loadContentData(ids: List<SearchableId>, context: LoaderContext): Map<SearchableId, JustSocialContentAtomicUpdateSolrDocument>?
+    fun loadContentData(ids: List<SearchableId>, context: LoaderContext): Map<SearchableId, JustSocialContentAtomicUpdateSolrDocument?>?
 }

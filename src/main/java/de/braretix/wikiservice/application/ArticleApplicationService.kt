@@ -218,7 +218,7 @@ class ArticleApplicationService(
         val article = articleService.read(articleVersion.articleId)
 
         // calling endpoint with a draft id is similar to reading latest draft
-        if (articleVersion.isDraft()) {
+        if (articleVersion.isDraft) {
             authContext.checkWriteWiki(article.wikiId)
         } else {
             authContext.checkReadWiki(article.wikiId)

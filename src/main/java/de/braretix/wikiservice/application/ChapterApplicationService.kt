@@ -48,6 +48,8 @@ class ChapterApplicationService(
         return toChapterDto(chapter, authContext, translationLanguage)
     }
 
+    fun read(chapterId: ChapterId, authContext: AuthContext): ChapterDto = read(chapterId, null, authContext)
+
     fun getContentCount(chapterId: ChapterId, authContext: AuthContext): ContentCountDto {
         val chapter = chapterService.read(chapterId)
         authContext.checkReadWiki(chapter.wikiId)
@@ -56,7 +58,7 @@ class ChapterApplicationService(
         // covers descendants alone.
         val chapters = chapterService.findDescendantChapterIdsByChapterId(chapterId)
         val articleCount = articleService.countByParentIds(chapters + chapterId)
-        return ContentCountDto(chapters.size, articleCount)
+        return ContentCountDto(chapters.size.toLong(), articleCount)
     }
 
     fun create(chapter: CreateOrUpdateChapterDto, authContext: AuthContext): ChapterDto {
@@ -68,10 +70,10 @@ class ChapterApplicationService(
         val position = ancestorService.getNextPositionForParent(parentId)
         ancestorService.checkMaxNestingDepthOfNewChapter(parentId)
         val result = chapterService.create(
-            wikiId = wikiId,
+            wiki = wikiId,
             parentId = parentId,
             title = chapter.title,
-            createdBy = authContext.user,
+            creator = authContext.user,
             position = position,
         )
         return toChapterDto(result, authContext)
@@ -91,10 +93,10 @@ class ChapterApplicationService(
         // persists both changes together.
         val movedChapter = ancestorService.moveChapter(chapterId, chapter.parentId, authContext.user)
         val result = chapterService.update(
-            chapterId = chapterId,
+            id = chapterId,
             title = chapter.title,
-            modifiedBy = authContext.user,
-            movedChapter = movedChapter,
+            updater = authContext.user,
+            chapterWasMoved = movedChapter,
         )
         return toChapterDto(result, authContext)
     }
@@ -124,9 +126,9 @@ class ChapterApplicationService(
         val modifiedBy = profileService.readByIds(setOfNotNull(chapter.modifiedBy))
         val chapterContent = ChapterContentDto(
             wikiId = chapter.wikiId,
-            chapterId = chapter.id,
-            maxNestingDepth = maxChapterDepth,
-            childElements = tableOfContentsService.getSortedTOCElements(
+            parentId = chapter.id,
+            maxChapterDepth = maxChapterDepth,
+            items = tableOfContentsService.getSortedTOCElements(
                 chapter.id,
                 chapter.wikiId,
                 translationLanguage,

@@ -20,7 +20,7 @@ class LinkMigrationApplicationService(private val linkMigrationService: LinkMigr
     fun relativizeLinks(oldBase: String) {
         // A protocol is added first when the input has none, so a bare host still parses into a
         // URI with a scheme that can be matched against stored links.
-        val oldBaseURI = URI(oldBase.addDefaultProtocol())
+        val oldBaseURI = URI(addDefaultProtocol(oldBase))
         linkMigrationService.relativizeLinks(oldBaseURI)
     }
 }

@@ -45,14 +45,14 @@ class TableOfContentsApplicationService(
             // as its own original.
             val originalWiki = wiki.translationMetaData?.sourceData ?: wiki
             TranslationMetaData(
-                translatedLanguage = translationLanguage,
+                targetLanguage = translationLanguage,
                 sourceLanguage = wiki.translationMetaData?.sourceLanguage,
                 sourceData = TableOfContentsDto(
-                    id = wikiId,
+                    wikiId = wikiId,
                     title = originalWiki.title,
-                    maxChapterNestingDepth = maxChapterDepth,
-                    mayWriteTOC = mayWriteWiki,
-                    tableOfContentsElements = tableOfContentsElements.map { tocElement ->
+                    maxChapterDepth = maxChapterDepth,
+                    mayEdit = mayWriteWiki,
+                    items = tableOfContentsElements.map { tocElement ->
                         tocElement.translationMetaData?.sourceData ?: tocElement
                     },
                     translationMetaData = null
@@ -64,14 +64,16 @@ class TableOfContentsApplicationService(
         // The top-level title and elements are the translated versions, when a translation was
         // requested.
         return TableOfContentsDto(
-            id = wikiId,
+            wikiId = wikiId,
             title = wiki.title,
-            maxChapterNestingDepth = maxChapterDepth,
-            mayWriteTOC = mayWriteWiki,
-            tableOfContentsElements = tableOfContentsElements,
+            maxChapterDepth = maxChapterDepth,
+            mayEdit = mayWriteWiki,
+            items = tableOfContentsElements,
             translationMetaData = translationMetaData,
         )
     }
+
+    fun read(wikiId: WikiId, authContext: AuthContext): TableOfContentsDto = read(wikiId, null, authContext)
 
     fun update(
         wikiId: WikiId,
@@ -84,8 +86,8 @@ class TableOfContentsApplicationService(
         // the same maximum depth.
         tableOfContentsService.update(
             wikiId = wikiId,
-            updatedRequirements = updatedItems,
-            user = authContext.user,
+            items = updatedItems,
+            updater = authContext.user,
             maxChapterDepth = maxChapterDepth
         )
 

@@ -37,6 +37,8 @@ class WikiApplicationService(
     private val translationService: TranslationService,
     private val deletionService: DeletionService,
 ) {
+    fun read(wikiId: WikiId, authContext: AuthContext): WikiDto = read(wikiId, null, authContext)
+
     fun read(wikiId: WikiId, translationLanguage: String?, authContext: AuthContext): WikiDto {
         authContext.checkReadWiki(wikiId)
         val wiki = wikiService.read(wikiId)
@@ -80,8 +82,8 @@ class WikiApplicationService(
                 ?.translationMetaData?.errorCode
             TranslationMetaData(
                 targetLanguage = it,
-                actualLanguage = null,
-                data = result.toTranslatablePageDto(null) { wikiPreview ->
+                sourceLanguage = null,
+                sourceData = result.toTranslatablePageDto(null) { wikiPreview ->
                     wikiPreview.translationMetaData?.sourceData?.let {
                         WikiPreviewDto.toDto(it)
                     } ?: WikiPreviewDto.toDto(wikiPreview)
@@ -130,7 +132,7 @@ class WikiApplicationService(
         // so a missing entry means 0.
         val chapterCount = chapterService.countByWikiIds(setOf(wikiId))[wikiId] ?: 0
         val articleCount = articleService.countByWikiIds(setOf(wikiId))[wikiId] ?: 0
-        return ContentCountDto(chapterCount, articleCount)
+        return ContentCountDto(chapterCount.toLong(), articleCount.toLong())
     }
 
     fun update(wikiId: WikiId, updateWikiDto: CreateOrUpdateWikiDto, authContext: AuthContext): WikiDto {

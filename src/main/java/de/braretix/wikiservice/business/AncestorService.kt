@@ -41,7 +41,7 @@ import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
 
 @Service
-internal class AncestorService(private val permissionService: PermissionService,
+class AncestorService(private val permissionService: PermissionService,
                                private val chapterRepository: ChapterRepository,
                                private val articleRepository: ArticleRepository,
                                private val wikiRepository: WikiRepository,
@@ -66,7 +66,7 @@ internal class AncestorService(private val permissionService: PermissionService,
         // load simple data from chapters: we don't need the whole chapter with all details in this use case
         val chapterAncestor = chapterRepository.findByIds(chapterIds.map { it.id }.toSet())
                 .associate { ChapterId(it.id) to WikiId(it.wikiId) }
-        chapterIds.forEach { assert(it in chapterAncestor) { throw ChapterNotFoundException(it) } }
+        chapterIds.forEach { if (it !in chapterAncestor) throw ChapterNotFoundException(it) }
         // Where the same key appears on both sides of the plus, the chapter entry wins.
         val wikiAncestor = wikiIds.associateWith { it }
         return wikiAncestor + chapterAncestor

@@ -104,7 +104,7 @@ class ArticleService(
                     wiki.id,
                     parentId.id,
                     parentId.type(),
-                    position = position
+                    relativePosition = position
                 )
             )
             .toArticle()
@@ -235,13 +235,14 @@ class ArticleService(
     fun readPublishedVersions(articleIds: Set<ArticleId>): List<ArticleVersion> {
         return articleIds.flatMap { article ->
             articleVersionRepository.findByArticleIdAndDraftFalseOrderByCreatedAtDesc(article.id)
-                .map { it.toArticleVersion() }
+                .map {
+                    // Detached from the persistence context so later changes are not written back
+                    // when the transaction commits.
+                    entityManager.detach(it)
+                    it.toArticleVersion()
+                }
                 .toList()
-        }.toList().also {
-            // Detaches the results from the persistence context so later changes to them are not
-            // written back when the transaction commits.
-            it.forEach { obj -> entityManager.detach(obj) }
-        }
+        }.toList()
     }
 
     @Transactional
@@ -687,7 +688,7 @@ class ArticleService(
             val articlesToMigrateBatch = headingMigrationRepository
                 .findByStatusIsPending(
                     PageRequest
-                        .of(0, BATCH_SIZE, Sort.by(Sort.Direction.ASC, "id"))
+                        .of(0, BATCH_SIZE, Sort.by(Sort.Direction.ASC, "articleId"))
                 )
             val versions = articleVersionRepository.findLatestPublishedArticleVersionsByArticleIds(
                 articlesToMigrateBatch
@@ -754,9 +755,9 @@ class ArticleService(
             toMigrate.status = MigrationStatus.FAILED
             return toMigrate
         }
-        // Assigns the rewritten content, which now carries heading ids, to the version object; the
+        // Writes the rewritten content, which now carries heading ids, to the stored version; the
         // flush of articleVersionRepository in the batch loop follows this.
-        articleVersion.content = migratedContent
+        articleVersionRepository.findById(articleVersion.id.id).ifPresent { it.content = migratedContent }
         articleHeadingRepository.saveAll(headings)
         toMigrate.status = MigrationStatus.MIGRATED
         return toMigrate

@@ -89,7 +89,7 @@ class ChapterService(
         parentId.id,
         StringUtils.normalizeSpace(title),
         creator.id,
-        position = position
+        relativePosition = position
       )
     )
       .let { DbChapter.toChapter(it) }

@@ -29,7 +29,7 @@ class DeletionService(
     fun removeOldDeletions() {
         // When cleanupAfter is unset, nothing is ever purged; otherwise deletions older than that
         // many days are removed, e.g. 30 means anything deleted over 30 days before this run.
-        wikiConfigProperties.cleanupAfter?.let { maxAgeInDays ->
+        wikiConfigProperties.getCleanupAfter()?.let { maxAgeInDays ->
             val deletedBefore = Instant.now().minus(maxAgeInDays, ChronoUnit.DAYS)
             deletionRepository.findAllByDeletedAtBefore(deletedBefore)
                 .also {
@@ -54,7 +54,7 @@ class DeletionService(
         .saveAndFlush(
             DbDeletion(
                 id = DeletionId().id,
-                type = deletionItemId.type(),
+                itemType = deletionItemId.type(),
                 itemId = deletionItemId.id,
                 deletedAt = deletedAt,
                 deletedBy = deletedBy.id

@@ -79,7 +79,7 @@ class LinkMigrationService(
         oldURL: URI,
     ): String {
         val json = mapper.readValue(oldJSON, Map::class.java) as MutableMap<String, Any>
-        json.forEachTextNodeWithLinkMark { node ->
+        forEachTextNodeWithLinkMark(json) { node ->
             val link = (node["marks"] as List<MutableMap<String, Any>>).lastOrNull { mark -> mark["type"] == "link" } ?: return@forEachTextNodeWithLinkMark
             val linkText = node["text"]
             val attrs = link["attrs"] as MutableMap<String, Any>
@@ -95,7 +95,7 @@ class LinkMigrationService(
                 attrs["href"] = url
             }
         }
-        json.forEachImage { node ->
+        forEachImage(json) { node ->
             val attrs = node["attrs"] as MutableMap<String, Any>
             // Images without a link map or a string href are left unchanged.
             val link = attrs["link"] as? MutableMap<String, Any> ?: return@forEachImage

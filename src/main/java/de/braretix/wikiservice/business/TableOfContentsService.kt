@@ -11,6 +11,7 @@ import de.braretix.wikiservice.business.model.UpdateTableOfContentsElement
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ArticleVersionId
 import de.braretix.wikiservice.model.ChapterId
+import de.braretix.wikiservice.model.ItemId
 import de.braretix.wikiservice.model.ParentId
 import de.braretix.wikiservice.model.ProfileId
 import de.braretix.wikiservice.model.WikiId
@@ -334,3 +335,13 @@ open class TableOfContentsService(
             ?.let { UpdateItem(it.id, it.parentId) }
     }
 }
+
+/**
+ * One element of the table of contents while it is being reordered.
+ */
+private data class UpdateItem(
+    val id: ItemId,
+    val parentId: ParentId,
+    val isDeleted: Boolean = false,
+    val relativePosition: Int? = null,
+)

@@ -160,7 +160,7 @@ class WikiService(
         val maySeeAllWikis = authorizationService.mayTenantManageWikis(setOf(tenantId), profileId).getValue(tenantId)
         // Tenant wiki managers see every wiki of the tenant; others see only wikis granted to one
         // of their roles.
-        val result = PageRequest.of(page, pageSize, sortKey.getSort(sortDirection))
+        val result = PageRequest.of(page, pageSize, getSort(sortKey, sortDirection))
             .let { pageable ->
                 if (maySeeAllWikis) {
                     wikiRepository.findWikiPreviewsByProfileAndTenant(

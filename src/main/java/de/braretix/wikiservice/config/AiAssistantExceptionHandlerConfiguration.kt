@@ -5,6 +5,8 @@ import de.braretix.wikiservice.exception.BadGatewayException
 import de.braretix.wikiservice.exception.BadLlmCredentials
 import de.braretix.wikiservice.exception.RateLimitException
 import jakarta.servlet.http.HttpServletResponse
+import org.springframework.core.Ordered
+import org.springframework.core.annotation.Order
 import org.springframework.http.HttpStatus
 import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.ResponseBody
@@ -13,8 +15,10 @@ import org.springframework.web.bind.annotation.RestControllerAdvice
 
 /**
  * Scoped to AiAssistantController only, so these mappings never apply to other controllers and the
- * LLM exceptions keep their specific status there instead of reaching the global catch-all.
+ * LLM exceptions keep their specific status there instead of reaching the global catch-all; the
+ * highest precedence makes Spring consult it before ExceptionHandlerConfiguration.
  */
+@Order(Ordered.HIGHEST_PRECEDENCE)
 @RestControllerAdvice(assignableTypes = [AiAssistantController::class])
 internal class AiAssistantExceptionHandlerConfiguration {
 

@@ -38,9 +38,9 @@ internal class AuthContextResolver(
         // authentication type is rejected.
         if (authentication is JwtAuthenticationToken) {
             return AuthContext(
-                profileId = authentication.profileId(),
-                currentTenant = authentication.tenantId(),
-                authorizationService = authService,
+                user = authentication.profileId(),
+                tenantId = authentication.tenantId(),
+                authService = authService,
                 wikiService = wikiService
             )
         }
@@ -73,7 +73,7 @@ internal class AuthContextResolver(
         return try {
             TenantId(tenantId.toString())
 
-        } catch (ex: IllegalStateException) {
+        } catch (ex: IllegalArgumentException) {
             LOG.warn("We received an unparsable tenant ID: '$tenantId'")
             throw UnauthorizedException("An error occurred authorizing your request.")
         }

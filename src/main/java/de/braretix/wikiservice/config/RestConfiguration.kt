@@ -102,7 +102,7 @@ class RestConfiguration {
                 })
                 // Key deserializers let these ids be map keys in JSON objects; keys are written
                 // through the serializer registered above.
-                addKeyDeserializer(WikiId::class.java, ::WikiId.toKeyDeserializer())
+                addKeyDeserializer(WikiId::class.java, { s: String -> WikiId(s) }.toKeyDeserializer())
 
                 addSerializer(ChapterId::class.java, object : ValueSerializer<ChapterId>() {
                     override fun serialize(value: ChapterId, gen: JsonGenerator, serializers: SerializationContext) {
@@ -114,7 +114,7 @@ class RestConfiguration {
                     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): ChapterId =
                         p.string.let(::ChapterId)
                 })
-                addKeyDeserializer(ChapterId::class.java, ::ChapterId.toKeyDeserializer())
+                addKeyDeserializer(ChapterId::class.java, { s: String -> ChapterId(s) }.toKeyDeserializer())
 
 
                 addSerializer(ArticleId::class.java, object : ValueSerializer<ArticleId>() {
@@ -127,7 +127,7 @@ class RestConfiguration {
                     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): ArticleId =
                         p.string.let(::ArticleId)
                 })
-                addKeyDeserializer(ArticleId::class.java, ::ArticleId.toKeyDeserializer())
+                addKeyDeserializer(ArticleId::class.java, { s: String -> ArticleId(s) }.toKeyDeserializer())
 
                 addSerializer(ArticleVersionId::class.java, object : ValueSerializer<ArticleVersionId>() {
                     override fun serialize(
@@ -143,7 +143,7 @@ class RestConfiguration {
                     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): ArticleVersionId =
                         p.string.let(::ArticleVersionId)
                 })
-                addKeyDeserializer(ArticleVersionId::class.java, ::ArticleVersionId.toKeyDeserializer())
+                addKeyDeserializer(ArticleVersionId::class.java, { s: String -> ArticleVersionId(s) }.toKeyDeserializer())
 
                 addSerializer(ProfileId::class.java, object : ValueSerializer<ProfileId>() {
                     override fun serialize(
@@ -159,7 +159,7 @@ class RestConfiguration {
                     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): ProfileId =
                         p.string.let(::ProfileId)
                 })
-                addKeyDeserializer(ProfileId::class.java, ::ProfileId.toKeyDeserializer())
+                addKeyDeserializer(ProfileId::class.java, { s: String -> ProfileId(s) }.toKeyDeserializer())
 
                 addSerializer(TenantId::class.java, object : ValueSerializer<TenantId>() {
                     override fun serialize(
@@ -175,7 +175,7 @@ class RestConfiguration {
                     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): TenantId =
                         p.string.let(::TenantId)
                 })
-                addKeyDeserializer(TenantId::class.java, ::TenantId.toKeyDeserializer())
+                addKeyDeserializer(TenantId::class.java, { s: String -> TenantId(s) }.toKeyDeserializer())
 
                 addSerializer(GranteeId::class.java, object : ValueSerializer<GranteeId>() {
                     override fun serialize(

@@ -6,6 +6,7 @@ import org.springframework.beans.factory.annotation.Value
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.context.support.ResourceBundleMessageSource
+import java.time.Clock
 
 @Configuration
 @EnabledSolrIndexHandler
@@ -21,9 +22,12 @@ internal class WikiServiceConfiguration(
     }
 
     @Bean
+    fun clock(): Clock = Clock.systemUTC()
+
+    @Bean
     fun wikiResourceBundle() = ResourceBundleMessageSource().apply {
         setBasename("wiki")
-        defaultEncoding = "UTF-8"
+        setDefaultEncoding("UTF-8")
         // A missing key returns the key itself instead of throwing NoSuchMessageException.
         setUseCodeAsDefaultMessage(true)
     }

@@ -72,7 +72,7 @@ class WikiController(
     @GetMapping("/articles/{articleId}")
     fun getArticle(
         @PathVariable("articleId") articleId: ArticleId,
-        @RequestParam(value = "preferDraft", required = false) preferDraft: Boolean,
+        @RequestParam(value = "preferDraft", required = false, defaultValue = "false") preferDraft: Boolean,
         @RequestParam(value = "translationLanguage", required = false) translationLanguage: String?,
         authContext: AuthContext,
     ): ArticleDto {
@@ -91,7 +91,7 @@ class WikiController(
             title = articleInfo.title,
             content = articleInfo.content,
             textContent = articleInfo.textContent,
-            draft = articleInfo.isDraft,
+            isDraft = articleInfo.isDraft,
             authContext = authContext,
         )
     }
@@ -107,7 +107,7 @@ class WikiController(
             title = articleInfo.title,
             content = articleInfo.content,
             textContent = articleInfo.textContent,
-            draft = articleInfo.isDraft,
+            isDraft = articleInfo.isDraft,
             sendNotification = articleInfo.sendNotification,
             authContext = authContext,
         )
@@ -123,7 +123,7 @@ class WikiController(
         // creation, so both endpoints accept the same kinds of parent id.
         return articleApplicationService.move(
             articleId = articleId,
-            parentId = parentIdOf(articleInfo.parentId),
+            toParent = parentIdOf(articleInfo.parentId),
             authContext = authContext,
         )
     }
@@ -259,9 +259,9 @@ class WikiController(
         // The overview sort key, direction and display mode are stored as one configuration
         // through this PUT. The stored configuration is returned as the response.
         return wikiOverviewApplicationService.setWikiOverviewConfig(
-            wikiOverviewSortKey = configDto.key,
-            wikiOverviewSortDirection = configDto.direction,
-            wikiOverviewDisplay = configDto.display,
+            key = configDto.key,
+            direction = configDto.direction,
+            display = configDto.display,
             authContext = authContext,
         )
     }
@@ -294,7 +294,7 @@ class WikiController(
         authContext: AuthContext,
     ): List<WikiMoveTargetDto> {
         return wikiApplicationService.getWikiMoveTargetList(
-            queryString = queryString,
+            query = queryString,
             authContext = authContext,
         )
     }
@@ -305,7 +305,7 @@ class WikiController(
         authContext: AuthContext,
     ): WikiDto {
         return wikiApplicationService.create(
-            wiki = wiki,
+            input = wiki,
             authContext = authContext,
         )
     }
@@ -387,7 +387,7 @@ class WikiController(
             wikiId,
             updatedItems.map {
                 UpdateTableOfContentsElement(
-                    itemId = itemIdOf(it.id),
+                    id = itemIdOf(it.id),
                     parentId = parentIdOf(it.parentId),
                 )
             },

@@ -59,6 +59,14 @@ class KafkaConsumerConfiguration (
     }
 
     @Bean
+    fun tenantsAiAssistantConsumerFactory(): ConcurrentKafkaListenerContainerFactory<TenantId, KafkaTenant> {
+        return defaultKafkaListenerContainerFactory(
+            "just.wiki-service.ai.tenantsConsumer_" + UUID.randomUUID().toString(),
+            TenantIdDeserializer, KafkaTenantDeserializer
+        )
+    }
+
+    @Bean
     fun userGroupConsumerFactory(): ConcurrentKafkaListenerContainerFactory<UserGroupId, KafkaUserGroup> {
         return defaultKafkaListenerContainerFactory(
             "just.wiki-service.userGroupConsumer",
@@ -97,7 +105,7 @@ class KafkaConsumerConfiguration (
         return props
     }
 
-    private fun <K, V> defaultKafkaListenerContainerFactory(
+    private fun <K : Any, V : Any> defaultKafkaListenerContainerFactory(
         groupId: String,
         keyDeserializer: Deserializer<K>,
         valueDeserializer: Deserializer<V>,
@@ -115,7 +123,7 @@ class KafkaConsumerConfiguration (
             config[ConsumerConfig.FETCH_MAX_WAIT_MS_CONFIG] = maxTimeout
         }
         // Listeners receive whole polled batches, sized by max.poll.records.
-        factory.isBatchListener = true
+        factory.setBatchListener(true)
         val backOff = ExponentialBackOff()
         // Failed batches are retried with growing delays for up to one hour before the error
         // handler gives up.
@@ -128,7 +136,7 @@ class KafkaConsumerConfiguration (
             ErrorHandlingDeserializer(keyDeserializer),
             ErrorHandlingDeserializer(valueDeserializer)
         )
-        factory.consumerFactory = kafkaConsumer
+        factory.setConsumerFactory(kafkaConsumer)
         return factory
     }
 }

@@ -31,5 +31,9 @@ data class GranteeId(
 
   companion object {
     fun Role.toGranteeId(): GranteeId = GranteeId(this.toString())
+
+    @JvmStatic
+    @JvmName("fromRole")
+    fun toGranteeId(role: Role): GranteeId = role.toGranteeId()
   }
 }

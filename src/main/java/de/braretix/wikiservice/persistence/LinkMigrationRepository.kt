@@ -9,7 +9,7 @@ import org.springframework.stereotype.Repository
 import java.util.UUID
 
 @Repository
-interface LinkMigrationRepository : JpaRepository<DbArticle, Long> {
+interface LinkMigrationRepository : JpaRepository<DbArticle, UUID> {
 
     /**
      * Pages over every article id, soft-deleted ones included, for batch processing.

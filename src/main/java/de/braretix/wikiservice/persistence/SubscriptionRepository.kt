@@ -14,12 +14,11 @@ import org.springframework.stereotype.Repository
 interface SubscriptionRepository : JpaRepository<DbSubscription, SubscriptionId> {
 
     /**
-     * The EXISTS subquery is not correlated with s, so it is true for every row when any listed
-     * wiki has a permission for any listed grantee, and then all the subscriber's subscriptions on
-     * those wikis are returned.
+     * The subscriber's subscriptions of those wikis on which one of the grantees holds a
+     * permission.
      */
     @Query(
-        "SELECT s FROM DbSubscription s WHERE EXISTS ( SELECT p FROM DbPermission p WHERE p.wikiId IN :wikiIds AND p.granteeId IN :granteeIds ) AND s.itemId IN :wikiIds AND s.subscriber = :subscriber"
+        "SELECT s FROM DbSubscription s WHERE EXISTS ( SELECT p FROM DbPermission p WHERE p.wikiId = s.itemId AND p.granteeId IN :granteeIds ) AND s.itemId IN :wikiIds AND s.subscriber = :subscriber"
     )
     fun findAllByWikiPermissionRoles(
         subscriber: Long,

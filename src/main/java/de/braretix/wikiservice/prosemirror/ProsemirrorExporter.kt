@@ -152,3 +152,11 @@ fun Map<String, Any>.getValue(value: String): Any =
  */
 fun Map<String, Any>.getAttr(nodeName: String, attr: String): Any =
         this[attr] ?: throw MissingAttributeException(nodeName, attr, this)
+
+/**
+ * The same lookup for call sites that pass the attributes as first argument; its own JVM name avoids a clash with
+ * the extension above.
+ */
+@JvmName("getAttrOf")
+fun getAttr(attrs: Map<String, Any?>, nodeName: String, attr: String): Any =
+        attrs[attr] ?: throw MissingAttributeException(nodeName, attr, attrs)

@@ -113,6 +113,16 @@ class WikiSolrIndexDataLoader(
         val draftArticleVersions = articleService.findDraftArticleVersions(articleIds - publishedArticleVersions.keys)
 
         val articlesToIndex: Map<ArticleId, Article> = articleService.readByIds(articleIds)
+
+        val chapters = chapterService.readByIds(chapterIds)
+
+        // The wikis of indexed articles and chapters are loaded as well as the requested wikis, so
+        // their tenants and permissions are read in the same query, but only the requested wikis
+        // become documents.
+        val wikiIdsIncludingArticleWikis = wikiIdsToIndex + articlesToIndex.values.map { it.wikiId }.toSet() +
+            chapters.values.map { it.wikiId }
+        val wikis: Map<WikiId, Wiki> = wikiService.readByIds(wikiIdsIncludingArticleWikis)
+
         // Every loaded article must resolve to a published or draft version, otherwise the whole
         // batch fails with ArticleVersionNotFoundException.
         val articles = articlesToIndex
@@ -120,15 +130,8 @@ class WikiSolrIndexDataLoader(
                 val version = publishedArticleVersions[v.id]
                     ?: draftArticleVersions[v.id]
                     ?: throw ArticleVersionNotFoundException()
-                toSolrDocument(v, version, draftArticleVersions[v.id])
+                toSolrDocument(v, version, draftArticleVersions[v.id], wikis[v.wikiId]?.tenantId)
             }
-
-        val chapters = chapterService.readByIds(chapterIds)
-
-        // The wikis of indexed articles are loaded as well as the requested wikis, so their
-        // permissions are read in the same query, but only the requested wikis become documents.
-        val wikiIdsIncludingArticleWikis = wikiIdsToIndex + articlesToIndex.values.map { it.wikiId }.toSet()
-        val wikis: Map<WikiId, Wiki> = wikiService.readByIds(wikiIdsIncludingArticleWikis)
 
         // The manager role of each wiki's tenant always gets both read and write access, next to
         // SUPERADMIN.
@@ -160,7 +163,7 @@ class WikiSolrIndexDataLoader(
         val wikiDocuments = wikis.values
             .filter { wikiIdsToIndex.contains(it.id) }
             .map { wiki -> toSolrDocument(wiki, wikisVisibleFor[wiki.id]!!, wikisWritableFor[wiki.id]!!) }
-        val chapterDocuments = chapters.values.map { toSolrDocument(it) }
+        val chapterDocuments = chapters.values.map { toSolrDocument(it, wikis[it.wikiId]?.tenantId) }
         val documents = (wikiDocuments + chapterDocuments + articles.values).associateBy { it.id }
 
         // The result has one entry per distinct requested id, in request order. An id with no
@@ -199,29 +202,31 @@ class WikiSolrIndexDataLoader(
         ): JustSocialFullUpdateSolrDocument {
             return JustSocialFullUpdateSolrDocument(
                 id = wiki.id.toSearchableId(),
-                pageTitle = wiki.title,
+                name = wiki.title,
                 app = JustApp.WIKI,
                 type = WIKI_WIKI,
-                updatedAt = wiki.updatedAt,
-                createdAt = wiki.createdAt,
+                modifiedDate = wiki.updatedAt,
+                publicationDate = wiki.createdAt,
                 tenantId = TenantId(wiki.tenantId.id),
                 visibleForRoles = visibleForRoles.map { it.asString() }.toSet(),
-                writableForRoles = writableForRoles.map { it.asString() }.toSet(),
+                restrictedVisibleForRoles = writableForRoles.map { it.asString() }.toSet(),
             )
         }
 
         private fun toSolrDocument(
             chapter: Chapter,
+            tenantId: de.braretix.wikiservice.model.TenantId?,
         ): JustSocialFullUpdateSolrDocument {
             return JustSocialFullUpdateSolrDocument(
                 id = chapter.id.toSearchableId(),
-                pageTitle = chapter.title,
+                name = chapter.title,
                 app = JustApp.WIKI,
                 type = WIKI_CHAPTER,
-                updatedAt = chapter.updatedAt,
-                createdAt = chapter.createdAt,
-                wikiId = chapter.wikiId.toSearchableId(),
-                chapterId = chapter.wikiId.toSearchableId(),
+                modifiedDate = chapter.updatedAt,
+                publicationDate = chapter.createdAt,
+                tenantId = tenantId?.let { TenantId(it.id) },
+                visibleByParentId = chapter.wikiId.toSearchableId(),
+                parentId = chapter.wikiId.toSearchableId(),
             )
         }
 
@@ -233,22 +238,24 @@ class WikiSolrIndexDataLoader(
             article: Article,
             version: ArticleVersion,
             draftVersion: ArticleVersion?,
+            tenantId: de.braretix.wikiservice.model.TenantId?,
         ): JustSocialFullUpdateSolrDocument {
             // The draft map only holds articles without a published version, so the ids match only
-            // when the indexed version is that draft, which marks the document noIndex.
+            // when the indexed version is that draft, which restricts the document to the writers.
             val onlyVersionIsADraft = version.id == draftVersion?.id
 
             return JustSocialFullUpdateSolrDocument(
                 id = article.id.toSearchableId(),
-                pageTitle = version.title,
+                name = version.title,
                 app = JustApp.WIKI,
                 type = WIKI_ARTICLE,
-                updatedAt = version.createdAt,
-                createdAt = article.createdAt,
-                wikiId = article.wikiId.toSearchableId(),
-                noIndex = onlyVersionIsADraft,
-                contentText = version.textContent,
-                chapterId = article.wikiId.toSearchableId(),
+                modifiedDate = version.createdAt,
+                publicationDate = article.createdAt,
+                tenantId = tenantId?.let { TenantId(it.id) },
+                visibleByParentId = article.wikiId.toSearchableId(),
+                visibilityRestricted = onlyVersionIsADraft,
+                content = version.textContent,
+                parentId = article.wikiId.toSearchableId(),
             )
         }
     }

@@ -3,6 +3,7 @@ package de.braretix.wikiservice.translation
 import com.deepl.api.AuthorizationException
 import com.deepl.api.ConnectionException
 import com.deepl.api.DeepLClient
+import com.deepl.api.DeepLClientOptions
 import com.deepl.api.LanguageCode
 import com.deepl.api.NotFoundException
 import com.deepl.api.QuotaExceededException
@@ -20,21 +21,25 @@ import de.braretix.wikiservice.util.filterAndLogDeserializationErrors
 import org.apache.kafka.clients.consumer.ConsumerRecords
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Service
 import org.springframework.web.server.ContentTooLargeException
 
 import tools.jackson.databind.JavaType
 import tools.jackson.dataformat.xml.XmlMapper
+import java.util.concurrent.ConcurrentHashMap
 
 @Service
-class DeepLTranslationProvider : TranslationProvider {
+class DeepLTranslationProvider(
+    /** The DeepL server; when unset the client picks api.deepl.com or api-free.deepl.com by the key. */
+    @Value("\${just.deepl.serverUrl:#{null}}") private val serverUrl: String?,
+) : TranslationProvider {
 
     /**
-     * Written by the Kafka listener thread and read by translate callers, with no synchronization
-     * on this plain HashMap.
+     * Written by the Kafka listener thread and read by translate callers, hence concurrent.
      */
-    private val deepLAPIKeys = HashMap<TenantId, String>()
+    private val deepLAPIKeys = ConcurrentHashMap<TenantId, String>()
 
     @KafkaListener(
         id = "tenantsDeepLKeyConsumer",
@@ -74,7 +79,7 @@ class DeepLTranslationProvider : TranslationProvider {
             // PROVIDER_INTERNAL_ERROR.
             val deepLApiKey = deepLAPIKeys[tenantId] ?: throw IllegalStateException("No DeepL API key for tenantId $tenantId.")
 
-            val deepLClient = DeepLClient(deepLApiKey)
+            val deepLClient = DeepLClient(deepLApiKey, DeepLClientOptions().also { it.setServerUrl(serverUrl) })
             // Each text is serialized to XML so that, with xml tag handling, DeepL translates only
             // the element contents and leaves the tag structure intact.
             val xmlTexts = texts.map { XML_MAPPER.writeValueAsString(it.text) }

@@ -3,9 +3,10 @@ package de.braretix.wikiservice.translation
 import de.braretix.wikiservice.translation.model.TranslationMetaData
 
 /**
- * Interface for objects that keep meta data about translations.
+ * Interface for objects that keep meta data about translations. Implementers name themselves as [T],
+ * e.g. `Wiki : Translatable<Wiki>`.
  */
-interface Translatable<T : Translatable<out T>> {
+interface Translatable<out T> {
 
     /**
      * Gets the id of the translation.
@@ -18,12 +19,7 @@ interface Translatable<T : Translatable<out T>> {
     fun shallowCopy(): T
 
     /**
-     * Gets the translation meta data or null if no meta data is available.
+     * The translation meta data, or null if no meta data is available.
      */
-    fun getTranslationMetaData(): TranslationMetaData<T>?
-
-    /**
-     * Sets new translation meta data.
-     */
-    fun setTranslationMetaData(metaData: TranslationMetaData<out T>?)
+    var translationMetaData: TranslationMetaData<@UnsafeVariance T>?
 }

@@ -65,14 +65,14 @@ internal class KafkaConfiguration(
     /**
      * @return the default kafka listener container factory instance
      */
-    private fun <K, V> defaultKafkaListenerContainerFactory(groupId: String?,
+    private fun <K : Any, V : Any> defaultKafkaListenerContainerFactory(groupId: String?,
                                                             keyDeserializer: Deserializer<K>,
                                                             valueDeserializer: Deserializer<V>,
                                                             maxChunkSize: Int? = null,
                                                             maxTimeout: Int? = null)
         = ConcurrentKafkaListenerContainerFactory<K, V>().also { kafkaListenerContainerFactory ->
         val backOff = ExponentialBackOff()
-        (defaultConsumerConfig(groupId) as MutableMap<String, Any?>).apply {
+        (defaultConsumerConfig(groupId) as MutableMap<String, Any>).apply {
             // Overrides the default max poll records, e.g. 1000 from the queue property instead of
             // 100 from kafka.consumer-max-chunk-size.
             maxChunkSize?.let {
@@ -87,7 +87,7 @@ internal class KafkaConfiguration(
             }
         }.let {
             // Batch mode hands the listener each poll as one list, up to the chunk size.
-            kafkaListenerContainerFactory.isBatchListener = true
+            kafkaListenerContainerFactory.setBatchListener(true)
             // Failed batches are retried with exponential back-off between attempts before the
             // default error handler gives up.
             kafkaListenerContainerFactory.setCommonErrorHandler(DefaultErrorHandler(backOff))

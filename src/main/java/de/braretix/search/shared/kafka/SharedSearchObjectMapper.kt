@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.datatype.jsr310.deser.InstantDeserializer
 import com.fasterxml.jackson.datatype.jsr310.ser.InstantSerializer
+import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import de.braretix.search.shared.model.ProfileId
 import de.braretix.search.shared.model.SearchableId
 import de.braretix.search.shared.model.TenantId
@@ -20,6 +21,7 @@ import java.time.Instant
  * - SearchableId/ProfileId/TenantId serialization using canonical string format,
  *   also as map keys
  * - Instant serialization and deserialization via the Java Time serializers
+ * - Kotlin classes via the Kotlin module
  * - Unknown properties are ignored
  */
 object SharedSearchObjectMapper : ObjectMapper() {
@@ -31,6 +33,8 @@ object SharedSearchObjectMapper : ObjectMapper() {
     init {
         // Ignore unknown properties instead of failing
         disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+        // Kotlin constructors, default arguments and names such as isSearch
+        registerKotlinModule()
 
         val module = SimpleModule().apply {
             // SearchableId: written as its canonical id, read back as value and as map key

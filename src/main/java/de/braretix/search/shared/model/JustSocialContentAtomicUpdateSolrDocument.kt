@@ -8,7 +8,8 @@ data class JustSocialContentAtomicUpdateSolrDocument(
         override val id: SearchableId,
         val content: String? = null
 ) : JustSocialSolrDocument {
-    override fun getIndexType(): String = INDEX_TYPE
+    override val indexType: String
+        get() = INDEX_TYPE
 
     companion object {
         const val INDEX_TYPE = "contentUpdate"

@@ -21,10 +21,11 @@ data class JustSocialFullUpdateSolrDocument(
     val searchableFields: Map<String, List<String>> = mapOf(),
     val additionalFields: Map<String, List<String>> = mapOf(),
 ) : JustSocialSolrDocument {
-    override fun getIndexType(): String = INDEX_TYPE
+    override val indexType: String
+        get() = INDEX_TYPE
 
     /**
-     * Copies every field except content and visibilityRestricted, so metadata can be updated
+     * Copies every field except content, so metadata can be updated
      * without resending the possibly large content.
      */
     fun toMetadataAtomicUpdateSolrDocument(): JustSocialMetadataAtomicUpdateSolrDocument {
@@ -37,6 +38,7 @@ data class JustSocialFullUpdateSolrDocument(
             publicationDate = publicationDate,
             tenantId = tenantId,
             visibleByParentId = visibleByParentId,
+            visibilityRestricted = visibilityRestricted,
             visibleForRoles = visibleForRoles,
             restrictedVisibleForRoles = restrictedVisibleForRoles,
             nameSort = nameSort,
@@ -49,7 +51,7 @@ data class JustSocialFullUpdateSolrDocument(
 
     /**
      * Counterpart to the metadata copy: carries only id and content, so both halves together cover
-     * everything but visibilityRestricted.
+     * everything.
      */
     fun toContentAtomicUpdateSolrDocument(): JustSocialContentAtomicUpdateSolrDocument {
         return JustSocialContentAtomicUpdateSolrDocument(

@@ -19,6 +19,9 @@ data class AncestorDto(
     val translationMetaData: TranslationMetaData<AncestorDto>?,
 ) {
     companion object {
+        @JvmName("toDtoOf")
+        fun toDto(ancestor: Ancestor) = ancestor.toDto()
+
         fun Ancestor.toDto(): AncestorDto {
             return AncestorDto(
                 id = id,

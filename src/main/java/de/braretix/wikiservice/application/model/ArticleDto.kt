@@ -41,6 +41,15 @@ data class ArticleDto(
     val translationMetaData: TranslationMetaData<ArticleDto>?,
 ) {
     companion object {
+        @JvmName("toDtoOf")
+        fun toDto(
+            article: Article, version: ArticleVersion, draftVersionId: ArticleVersionId?, clock: Clock,
+            maxEditingTokenDuration: Long, updatedBy: ProfileDto, editingStartedBy: ProfileDto?,
+            userInfo: UserInfoDto, subscriptionState: SubscriptionState,
+        ) = article.toDto(
+            version, draftVersionId, clock, maxEditingTokenDuration, updatedBy, editingStartedBy, userInfo, subscriptionState,
+        )
+
         fun Article.toDto(
             version: ArticleVersion,
             draftVersionId: ArticleVersionId?,

@@ -15,6 +15,10 @@ data class ArticlePreviewDto(
     override val translationMetaData: TranslationMetaData<ArticlePreviewDto>?,
 ) : PreviewDto<ArticleId>() {
     companion object {
+        @JvmName("toPreviewDtoOf")
+        fun toPreviewDto(version: ArticleVersion, subscriptionState: SubscriptionState, ancestors: List<AncestorDto>) =
+            version.toPreviewDto(subscriptionState, ancestors)
+
         /**
          * The subscription state and the ancestors are supplied by the caller.
          */

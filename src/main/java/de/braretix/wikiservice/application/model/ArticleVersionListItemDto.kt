@@ -18,6 +18,9 @@ data class ArticleVersionListItemDto(
     val updatedBy: ProfileDto?,
 ) {
     companion object {
+        @JvmName("toDtoOf")
+        fun toDto(item: ArticleVersionListItem, updatedBy: ProfileDto?) = item.toDto(updatedBy)
+
         /**
          * Copies the item field by field; only the updater profile is supplied by the caller.
          */

@@ -31,6 +31,12 @@ data class ChapterDto(
     val translationMetaData: TranslationMetaData<ChapterDto>?,
 ) {
     companion object {
+        @JvmName("toDtoOf")
+        fun toDto(
+            chapter: Chapter, content: ChapterContentDto, updatedBy: ProfileDto, userInfo: UserInfoDto,
+            subscriptionState: SubscriptionState,
+        ) = chapter.toDto(content, updatedBy, userInfo, subscriptionState)
+
         /**
          * Maps a chapter for output. When translationMetaData is present, its sourceData is mapped
          * by recursing into this same function, reusing content, updatedBy, userInfo and

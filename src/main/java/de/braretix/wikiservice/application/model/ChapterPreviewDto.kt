@@ -19,6 +19,10 @@ data class ChapterPreviewDto(
     override val translationMetaData: TranslationMetaData<ChapterPreviewDto>?,
 ) : PreviewDto<ChapterId>() {
     companion object {
+        @JvmName("toPreviewDtoOf")
+        fun toPreviewDto(chapter: Chapter, subscriptionState: SubscriptionState, ancestors: List<AncestorDto>) =
+            chapter.toPreviewDto(subscriptionState, ancestors)
+
         /**
          * The untranslated preview keeps this chapter's subscription state and update time,
          * carries no metadata of its own, and is built only when sourceData is present. Each

@@ -20,5 +20,5 @@ sealed class PreviewDto<T : ItemId> {
     abstract val ancestors: List<AncestorDto>
     abstract val subscriptionState: SubscriptionState
     abstract val updatedAt: Instant
-    abstract val translationMetaData: TranslationMetaData<PreviewDto<T>>?
+    abstract val translationMetaData: TranslationMetaData<out PreviewDto<T>>?
 }

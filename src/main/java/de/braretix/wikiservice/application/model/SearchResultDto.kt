@@ -27,6 +27,9 @@ data class SearchResultDto(
   val score: Double
 ) {
   companion object {
+    @JvmName("toDtoOf")
+    fun toDto(result: SearchResult, parent: SearchResultParentDto?) = result.toDto(parent)
+
     /**
      * Copies every field across one to one except parent, which the caller supplies. A field added
      * to SearchResult is not carried over until it is added here.

@@ -16,6 +16,9 @@ data class SubscriptionDto(
 ) {
 
   companion object {
+    @JvmName("toDtoOf")
+    fun toDto(subscription: Subscription) = subscription.toDto()
+
     fun Subscription.toDto() =
         SubscriptionDto(
             itemId = itemId,

@@ -20,7 +20,18 @@ data class TranslatablePageDto<T>(
     val translationMetaData: TranslationMetaData<TranslatablePageDto<T>>?,
 ) {
     companion object {
-        fun <T, R> Page<T>.toTranslatablePageDto(
+        @JvmName("toTranslatablePageDtoOf")
+        fun <T : Any, R> toTranslatablePageDto(
+            page: Page<T>,
+            translationMetaData: TranslationMetaData<TranslatablePageDto<R>>?,
+            mapper: (T) -> R,
+        ) = page.toTranslatablePageDto(translationMetaData, mapper)
+
+        @JvmName("toTranslatablePageDtoOf")
+        fun <T : Any> toTranslatablePageDto(page: Page<T>, translationMetaData: TranslationMetaData<TranslatablePageDto<T>>?) =
+            page.toTranslatablePageDto(translationMetaData)
+
+        fun <T : Any, R> Page<T>.toTranslatablePageDto(
             translationMetaData: TranslationMetaData<TranslatablePageDto<R>>?,
             mapper: (T) -> R,
         ): TranslatablePageDto<R> {
@@ -36,7 +47,7 @@ data class TranslatablePageDto<T>(
         /**
          * Keeps the original element type; content is the page's own list, passed without mapping.
          */
-        fun <T> Page<T>.toTranslatablePageDto(
+        fun <T : Any> Page<T>.toTranslatablePageDto(
             translationMetaData: TranslationMetaData<TranslatablePageDto<T>>?,
         ): TranslatablePageDto<T> {
             return TranslatablePageDto(

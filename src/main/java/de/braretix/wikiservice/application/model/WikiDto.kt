@@ -28,6 +28,10 @@ data class WikiDto(
     val translationMetaData: TranslationMetaData<WikiDto>?,
 ) {
     companion object {
+        @JvmName("toDtoOf")
+        fun toDto(wiki: Wiki, editor: ProfileDto, isManager: Boolean, isWriter: Boolean, subscriptionState: SubscriptionState) =
+            wiki.toDto(editor, isManager, isWriter, subscriptionState)
+
         /**
          * updatedBy is always the editor passed in, not a value read from the wiki. Permissions
          * and subscription state are supplied by the caller.

@@ -22,6 +22,12 @@ data class WikiPreviewDto(
     override val ancestors = emptyList<AncestorDto>()
 
     companion object {
+        @JvmName("toDtoOf")
+        fun toDto(wikiPreview: WikiPreview) = wikiPreview.toDto()
+
+        @JvmName("toPreviewDtoOf")
+        fun toPreviewDto(wiki: Wiki, subscriptionState: SubscriptionState) = wiki.toPreviewDto(subscriptionState)
+
         fun WikiPreview.toDto(): WikiPreviewDto {
             return WikiPreviewDto(
                 id = id,

@@ -30,7 +30,7 @@ data class ArticleVersion(
     val modifiedBy: ProfileId,
     val createdAt: Instant,
     val updatedAt: Instant
-) : Translatable {
+) : Translatable<ArticleVersion> {
 
     override fun translationId(): String = id.toString()
     /**

@@ -18,11 +18,11 @@ data class Chapter(
     override var title: String,
     var modifiedBy: ProfileId,
     val deletionId: DeletionId? = null,
-    var relativePosition: Int? = null,
+    override var relativePosition: Int? = null,
     val createdAt: Instant,
     val updatedAt: Instant,
     override var translationMetaData: TranslationMetaData<Chapter>? = null,
-) : Ancestor, Translatable {
+) : Ancestor, Translatable<Chapter>, Positioned {
     /**
      * Translations are keyed by the chapter id's string form.
      */

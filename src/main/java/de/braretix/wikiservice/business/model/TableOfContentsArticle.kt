@@ -57,6 +57,15 @@ data class TableOfContentsArticle(
 				level = level,
 				draft = isDraft,
 			)
+
+		@JvmName("toTableOfContentsArticleOf")
+		fun toTableOfContentsArticle(
+			article: Article,
+			lastestArticleVersionId: ArticleVersionId,
+			title: String,
+			isDraft: Boolean,
+			level: Int
+		) = article.toTableOfContentsArticle(lastestArticleVersionId, title, isDraft, level)
 	}
 
 }

@@ -47,6 +47,9 @@ data class TableOfContentsChapter(
 				level = level,
 				draft = false
 			)
+
+		@JvmName("toTableOfContentsChapterOf")
+		fun toTableOfContentsChapter(chapter: Chapter, level: Int) = chapter.toTableOfContentsChapter(level)
 	}
 
 }

@@ -25,7 +25,7 @@ data class Wiki(
     var createdAt: Instant,
     val updatedAt: Instant,
     override var translationMetaData: TranslationMetaData<Wiki>? = null
-) : Ancestor, Translatable {
+) : Ancestor, Translatable<Wiki> {
     /**
      * The wiki id doubles as the translation key, so translations stay tied to the wiki through
      * title or description edits.

@@ -14,7 +14,7 @@ data class WikiPreview(
     val subscriptionState: SubscriptionState,
     val isFavorited: Boolean = false,
     override var translationMetaData: TranslationMetaData<WikiPreview>? = null
-) : Translatable {
+) : Translatable<WikiPreview> {
 
 
     /**

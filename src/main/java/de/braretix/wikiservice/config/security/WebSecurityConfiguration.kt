@@ -42,11 +42,11 @@ class WebSecurityConfiguration {
       )
     }
         // configures exception handling
-        .exceptionHandling(withDefaults<ExceptionHandlingConfigurer<*>>())
+        .exceptionHandling(withDefaults())
         // disable CSRF protection
         .csrf { obj: CsrfConfigurer<HttpSecurity?> -> obj.disable() }
         // configures HTTP caching headers
-        .headers { headers: HeadersConfigurer<*> -> headers.cacheControl(withDefaults<HeadersConfigurer<*>.CacheControlConfig>()) }
+        .headers { headers: HeadersConfigurer<*> -> headers.cacheControl(withDefaults()) }
         // configures anonymous access
         .anonymous(withDefaults<AnonymousConfigurer<HttpSecurity>>()) // authorize requests
         .authorizeHttpRequests { authz: AuthorizeHttpRequestsConfigurer<*>.AuthorizationManagerRequestMatcherRegistry ->

@@ -12,7 +12,7 @@ import org.springframework.data.repository.core.support.RepositoryFactorySupport
 /**
  * [JpaRepositoryFactoryBean] for creating [DeletionFlagRepository] for [DeletionFlagModel] classes.
  */
-internal class CustomRepositoryFactoryBean<R : JpaRepository<T, I>, T, I>(
+internal class CustomRepositoryFactoryBean<R : JpaRepository<T, I>, T : Any, I : Any>(
     repositoryInterface: Class<out R>,
 ) : JpaRepositoryFactoryBean<R, T, I>(repositoryInterface) {
     /**

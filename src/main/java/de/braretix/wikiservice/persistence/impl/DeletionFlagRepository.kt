@@ -210,7 +210,7 @@ internal open class DeletionFlagRepository<T : DeletionFlagModel, ID : Any> :
      * A null spec means no criteria; the result is then only the "not flagged" condition.
      */
     private fun <S : Any> filterFlagged(spec: Specification<S>?): Specification<S> {
-        val filteredFlagged = Specification { root, _, cb ->
+        val filteredFlagged = Specification<S> { root, _, cb ->
             cb.isNull(root.get<Any>("deletionId"))
         }
         // Combined with AND, so the caller's criteria can never bring flagged rows back.

@@ -21,7 +21,7 @@ import java.util.UUID
  */
 @Entity
 @Table(name = "Article")
-internal class DbArticle(
+class DbArticle(
     @Id var id: UUID,
     var wikiId: UUID,
     var parentId: UUID,
@@ -53,6 +53,9 @@ internal class DbArticle(
             createdAt = createdAt ?: error("Required value was null."),
             updatedAt = updatedAt ?: error("Required value was null."),
         )
+
+        @JvmName("toArticleOf")
+        fun toArticle(dbArticle: DbArticle) = dbArticle.toArticle()
 
         /**
          * The parent is stored as a raw id plus its type, so parentIdOf can rebuild the typed

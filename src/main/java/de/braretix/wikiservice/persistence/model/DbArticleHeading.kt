@@ -16,7 +16,7 @@ import java.util.UUID
 @Entity
 @Table(name = "ArticleHeading")
 @IdClass(ArticleHeadingId::class)
-internal class DbArticleHeading(
+class DbArticleHeading(
     @Id val id: UUID,
     @Id val articleId: UUID,
     val text: String,

@@ -15,7 +15,7 @@ import java.util.UUID
  */
 @Entity
 @Table(name = "ArticleHeadingMigrationStatus")
-internal class DbArticleHeadingMigrationStatus(
+class DbArticleHeadingMigrationStatus(
     @Id
     val articleId: UUID,
     @Enumerated(EnumType.STRING)

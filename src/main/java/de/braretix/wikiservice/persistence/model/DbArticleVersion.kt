@@ -70,6 +70,9 @@ class DbArticleVersion(
       return articleVersion
     }
 
+    @JvmName("toArticleTitleAndDraftStatusOf")
+    fun toArticleTitleAndDraftStatus(dbArticleVersion: DbArticleVersion) = dbArticleVersion.toArticleTitleAndDraftStatus()
+
     /**
      * Keeps the raw UUIDs rather than wrapping them in typed ids, unlike toArticleVersion.
      */

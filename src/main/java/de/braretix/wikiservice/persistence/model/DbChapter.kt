@@ -50,6 +50,9 @@ class DbChapter(
       updatedAt = updatedAt!!
     )
 
+    @JvmName("toChapterOf")
+    fun toChapter(dbChapter: DbChapter) = dbChapter.toChapter()
+
     /**
      * parentType comes from the typed parent id, keeping the stored pair consistent with
      * parentIdOf on read.

@@ -36,11 +36,14 @@ class DbPermission(
 				id = PermissionId(id),
 				wikiId = WikiId(wikiId),
 				type = type,
-				grantee = GranteeId(granteeId),
+				granteeId = GranteeId(granteeId),
 				updatedAt = checkNotNull(updatedAt),
 				createdAt = checkNotNull(createdAt),
 			)
 		}
+
+		@JvmName("toPermissionOf")
+		fun toPermission(dbPermission: DbPermission) = dbPermission.toPermission()
 	}
 
 	/**

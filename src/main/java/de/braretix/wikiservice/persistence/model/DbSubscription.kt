@@ -36,7 +36,7 @@ data class DbSubscription(
 		 */
 		fun DbSubscription.toSubscription(): Subscription = Subscription(
 			subscriber = ProfileId(subscriber),
-			itemId = itemIdOf(id = this.itemId, type = this.itemType),
+			itemId = itemIdOf(id = this.itemId, idType = this.itemType),
 			subscriptionState = subscriptionState,
 		)
 

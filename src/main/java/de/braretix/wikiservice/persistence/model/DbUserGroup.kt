@@ -37,6 +37,12 @@ data class DbUserGroup(
             this.updatedAt
         )
 
+        @JvmName("toUserGroupOf")
+        fun toUserGroup(dbUserGroup: DbUserGroup) = dbUserGroup.toUserGroup()
+
+        @JvmName("toDbUserGroupOf")
+        fun toDbUserGroup(userGroup: UserGroup) = userGroup.toDbUserGroup()
+
         /**
          * Timestamps are not constructor parameters, so they are copied onto the new entity after
          * construction.

@@ -1,6 +1,7 @@
 package de.braretix.wikiservice.persistence.model
 
 import de.braretix.wikiservice.business.model.Wiki
+import de.braretix.wikiservice.model.DeletionId
 import de.braretix.wikiservice.model.DriveDocumentId
 import de.braretix.wikiservice.model.ProfileId
 import de.braretix.wikiservice.model.TenantId
@@ -44,6 +45,10 @@ class DbWiki(
             ProfileId(this.modifiedBy),
             createdAt = checkNotNull(this.createdAt),
             updatedAt = checkNotNull(this.updatedAt),
+            deletionId = this.deletionId?.let { DeletionId(it) },
         )
+
+        @JvmName("toWikiOf")
+        fun toWiki(dbWiki: DbWiki) = dbWiki.toWiki()
     }
 }

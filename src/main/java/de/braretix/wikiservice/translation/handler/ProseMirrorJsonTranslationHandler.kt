@@ -5,13 +5,14 @@ import com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL
 import de.braretix.wikiservice.translation.handler.prosemirror.TranslatableProseMirrorNode
 import de.braretix.wikiservice.translation.model.TranslationContext
 import tools.jackson.databind.json.JsonMapper
+import tools.jackson.module.kotlin.KotlinModule
 import tools.jackson.module.kotlin.readValue
 
 class ProseMirrorJsonTranslationHandler : TranslationHandler<String> {
 
     /**
-     * Counter behind field ids; it is never reset, so ids stay unique across repeated init calls
-     * on one instance, e.g. "42_0", "42_1", then "42_2" after a second init.
+     * Counter behind field ids "<field key>_<n>"; it is never reset, so ids stay unique across repeated
+     * init calls on one instance, e.g. "content_0", "content_1", then "content_2" after a second init.
      */
     private var iqSeq: Int = 0
     private var fieldData: String? = null
@@ -78,7 +79,7 @@ class ProseMirrorJsonTranslationHandler : TranslationHandler<String> {
     }
 
     companion object {
-        private val MAPPER = JsonMapper.builder().build()
+        private val MAPPER = JsonMapper.builder().addModule(KotlinModule.Builder().build()).build()
         private val TranslatablePMNodeTypeMap = TranslatableProseMirrorNode.entries.associateBy { it.type }
 
         private data class TranslatableField(val id: String, val getText: () -> String, val setText: (String) -> Unit)
@@ -96,10 +97,10 @@ class ProseMirrorJsonTranslationHandler : TranslationHandler<String> {
             var text: String? = null,
             var marks: List<PMMark>? = null,
             var content: List<PMNode>? = null,
-            var attrs: MutableMap<String, Any>? = null,
+            var attrs: MutableMap<String, Any?>? = null,
         )
 
         @JsonInclude(NON_NULL)
-        private class PMMark(var type: String, var attrs: Map<String, Any>? = null)
+        private class PMMark(var type: String, var attrs: Map<String, Any?>? = null)
     }
 }

@@ -99,7 +99,7 @@ class AiAssistantService(private val aiConnector: AiConnector) {
         val flux = aiConnector.generateTextStream(
             tenantId = tenantId,
             systemPrompt = WRITE_ASSISTANT_SYSTEM_PROMPT,
-            userPrompt = prompt,
+            prompt = prompt,
         )
 
         /**

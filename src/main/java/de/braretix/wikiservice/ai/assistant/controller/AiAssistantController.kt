@@ -27,7 +27,7 @@ class AiAssistantController(
         var handle: AiAssistantService.StreamHandle? = null // verfügbar im Lambda
 
         handle = aiAssistantApplicationService.generateText(
-            userInstruction = aiTaskRequest.instruction,
+            instruction = aiTaskRequest.instruction,
             text = aiTaskRequest.text,
             onToken = { token ->
                 try {

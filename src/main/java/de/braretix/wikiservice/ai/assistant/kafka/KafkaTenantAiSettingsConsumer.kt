@@ -13,14 +13,16 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Service
+import java.util.concurrent.ConcurrentHashMap
 
 @Service
 class KafkaTenantAiSettingsConsumer {
     /**
      * Keyed by record key, and the latest record per tenant wins because each one replaces or
-     * removes the entry.
+     * removes the entry. Concurrent because the Kafka listener thread writes it while request
+     * threads read it.
      */
-    private val streamingChatModels = HashMap<TenantId, StreamingChatModel>()
+    private val streamingChatModels = ConcurrentHashMap<TenantId, StreamingChatModel>()
 
     @KafkaListener(
         id = "tenantsAiAssistantConsumer",

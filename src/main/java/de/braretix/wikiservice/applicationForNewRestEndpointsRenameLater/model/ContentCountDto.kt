@@ -1,9 +1,0 @@
-package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
-
-/**
- * Separate counts of chapters and articles, held as Long values.
- */
-data class ContentCountDto(
-    val chapterCount: Long,
-    val articleCount: Long,
-)

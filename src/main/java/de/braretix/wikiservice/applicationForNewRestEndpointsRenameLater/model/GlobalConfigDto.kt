@@ -1,6 +1,0 @@
-package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
-
-/**
- * Combines whether the caller may create a wiki with the wiki overview settings.
- */
-data class GlobalConfigDto(val mayCreateWiki: Boolean, val wikiOverviewConfig: WikiOverviewConfigDto)

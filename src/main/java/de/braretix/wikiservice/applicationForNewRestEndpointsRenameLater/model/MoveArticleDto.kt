@@ -1,6 +1,0 @@
-package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
-
-/**
- * Holds the id of the new parent the article is moved under.
- */
-data class MoveArticleDto(val parentId: String)

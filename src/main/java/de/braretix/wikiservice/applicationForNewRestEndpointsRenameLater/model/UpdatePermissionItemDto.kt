@@ -1,7 +1,0 @@
-package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
-
-import de.braretix.wikiservice.model.GranteeId
-import de.braretix.wikiservice.model.PermissionType
-
-/** Ein für ein Permission-Item hinzuzufügender Grantee */
-data class UpdatePermissionItemDto(val granteeId: GranteeId, val type: PermissionType)

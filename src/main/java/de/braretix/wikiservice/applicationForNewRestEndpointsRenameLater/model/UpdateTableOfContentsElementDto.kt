@@ -1,6 +1,0 @@
-package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
-
-/**
- * Request body that places the element with this id under parentId.
- */
-data class UpdateTableOfContentsElementDto(val id: String, val parentId: String)

@@ -1,0 +1,3 @@
+package de.braretix.wikiservice.exception
+
+class BadGatewayException(message: String) : ApiMessageException(message)

@@ -1,0 +1,3 @@
+package de.braretix.wikiservice.exception
+
+class BadLlmCredentials(message: String) : ApiMessageException(message)

@@ -1,0 +1,3 @@
+package de.braretix.wikiservice.exception
+
+class BadRequestException(message: String) : ApiMessageException(message)

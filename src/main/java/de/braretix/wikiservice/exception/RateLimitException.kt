@@ -1,0 +1,3 @@
+package de.braretix.wikiservice.exception
+
+class RateLimitException(message: String) : ApiMessageException(message)

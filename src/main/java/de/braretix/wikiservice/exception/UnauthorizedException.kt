@@ -1,0 +1,3 @@
+package de.braretix.wikiservice.exception
+
+class UnauthorizedException(message: String) : ApiMessageException(message)
