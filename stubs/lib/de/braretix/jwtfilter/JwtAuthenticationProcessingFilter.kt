@@ -14,8 +14,8 @@ import org.springframework.web.filter.OncePerRequestFilter
 
 /**
  * Authenticates requests carrying `Authorization: Bearer <jwt>`: a valid token puts a [JwtAuthenticationToken] into the
- * security context, an invalid or expired one ends the request with 401, no token leaves the request unauthenticated.
- * Requests matching the ignore matcher pass untouched.
+ * security context; a missing, invalid or expired one ends the request with 401. Requests matching the ignore matcher
+ * pass untouched.
  */
 class JwtAuthenticationProcessingFilter(private val verifier: JwtVerifier) : OncePerRequestFilter() {
     private var ignoreMatcher: RequestMatcher? = null
@@ -31,11 +31,8 @@ class JwtAuthenticationProcessingFilter(private val verifier: JwtVerifier) : Onc
 
     override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, chain: FilterChain) {
         val header = request.getHeader(HttpHeaders.AUTHORIZATION)
-        if (header == null || !header.startsWith(BEARER, ignoreCase = true)) {
-            chain.doFilter(request, response)
-            return
-        }
         val authentication = try {
+            require(header != null && header.startsWith(BEARER, ignoreCase = true)) { "No bearer token" }
             val claims = verifier.verify(header.substring(BEARER.length).trim())
             JwtAuthenticationToken(
                 checkNotNull(claims.subject) { "JWT has no subject" },

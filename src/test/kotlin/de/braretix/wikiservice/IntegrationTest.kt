@@ -2,6 +2,7 @@ package de.braretix.wikiservice
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.TextNode
 import de.braretix.standins.startStandIns
 import de.braretix.wikiservice.persistence.ProfileRepository
 import org.awaitility.Awaitility.await
@@ -57,15 +58,16 @@ abstract class IntegrationTest {
     ).body()
 
     /** Calls the service as the given seeded profile (none: without a token) and reads the JSON answer. */
-    fun call(method: String, path: String, profile: Long? = 1, body: Any? = null): Answer {
+    fun call(method: String, path: String, profile: Long? = 1, body: Any? = null, bearer: String? = profile?.let(::token)): Answer {
         await().atMost(Duration.ofSeconds(30)).until { profileRepository.count() >= SEEDED_PROFILES }
         val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path"))
             .method(method, body?.let { HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(it)) }
                 ?: HttpRequest.BodyPublishers.noBody())
             .header("Content-Type", "application/json")
-        profile?.let { request.header("Authorization", "Bearer ${token(it)}") }
+        bearer?.let { request.header("Authorization", "Bearer $it") }
         val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
-        return Answer(response.statusCode(), response.body().takeIf { it.isNotBlank() }?.let(mapper::readTree))
+        val text = response.body().takeIf { it.isNotBlank() }
+        return Answer(response.statusCode(), text?.let { runCatching { mapper.readTree(it) }.getOrElse { TextNode(text) } })
     }
 
     fun encode(value: String): String = URLEncoder.encode(value, Charsets.UTF_8)

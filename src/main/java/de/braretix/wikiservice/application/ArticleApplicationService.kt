@@ -4,7 +4,10 @@ import de.braretix.wikiservice.application.model.ArticleDto
 import de.braretix.wikiservice.application.model.ArticleHeadingDto
 import de.braretix.wikiservice.application.model.ArticleUpdateResultDto
 import de.braretix.wikiservice.application.model.ArticleUpdateStatus
+import de.braretix.wikiservice.application.model.ArticleVersionDto
+import de.braretix.wikiservice.application.model.ArticleVersionDto.Companion.toDto
 import de.braretix.wikiservice.application.model.ArticleVersionListItemDto
+import de.braretix.wikiservice.application.model.ArticleWithTitleDto
 import de.braretix.wikiservice.application.model.PageDto
 import de.braretix.wikiservice.application.model.ProfileDto
 import de.braretix.wikiservice.application.model.toPageDto
@@ -16,12 +19,16 @@ import de.braretix.wikiservice.business.ProfileService
 import de.braretix.wikiservice.business.SubscriptionService
 import de.braretix.wikiservice.business.exceptions.ArticleNotFoundException
 import de.braretix.wikiservice.business.exceptions.ArticleVersionNotFoundException
+import de.braretix.wikiservice.business.exceptions.NotAllowedException
 import de.braretix.wikiservice.business.model.Article
 import de.braretix.wikiservice.business.model.ArticleUpdateResult
 import de.braretix.wikiservice.business.model.ArticleVersion
+import de.braretix.wikiservice.graphql.generated.CreateArticleInput
+import de.braretix.wikiservice.graphql.generated.UpdateArticleInput
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ArticleVersionId
 import de.braretix.wikiservice.model.ParentId
+import de.braretix.wikiservice.model.WikiId
 import de.braretix.wikiservice.translation.TranslationService
 
 import java.time.Clock
@@ -272,4 +279,56 @@ class ArticleApplicationService(
 
         return block(article)
     }
+
+    /**
+     * Articles per parent as read() shows them; drafts the user may not write are left out.
+     */
+    fun readByParentIds(parentIds: List<ParentId>, authContext: AuthContext): Map<ParentId, List<ArticleDto>> {
+        val wikiIds = ancestorService.getAncestorWikiIds(parentIds.toSet()).values.toSet()
+        authContext.checkReadWikis(wikiIds)
+        val byParent = articleService.readByParentIds(parentIds.toSet())
+        return parentIds.associateWith { parentId ->
+            byParent[parentId].orEmpty().sortedBy { it.relativePosition }.mapNotNull {
+                try {
+                    read(it.id, false, authContext)
+                } catch (e: NotAllowedException) {
+                    null
+                }
+            }
+        }
+    }
+
+    fun readArticleVersions(articleIds: List<ArticleId>, authContext: AuthContext): Map<ArticleId, List<ArticleVersionDto>> {
+        authContext.checkReadArticleVersionHistory(articleService.readByIds(articleIds.toSet()).values.map { it.wikiId }.toSet())
+        val versions = articleService.readPublishedVersions(articleIds.toSet())
+        val profiles = profileService.readByIds(versions.map { it.modifiedBy }.toSet()).mapValues { ProfileDto.toDto(it.value) }
+        return versions.groupBy({ it.articleId }, { it.toDto(profiles[it.modifiedBy]) })
+    }
+
+    fun readHeadings(articleIds: List<ArticleId>, authContext: AuthContext): Map<ArticleId, List<ArticleHeadingDto>> {
+        authContext.checkReadWikis(articleService.readByIds(articleIds.toSet()).values.map { it.wikiId }.toSet())
+        return articleService.readHeadings(articleIds.toSet()).mapValues { (_, headings) -> headings.map { ArticleHeadingDto.toDto(it) } }
+    }
+
+    fun countArticlesForWikis(wikiIds: List<WikiId>, authContext: AuthContext): Map<WikiId, Int> {
+        authContext.checkReadWikis(wikiIds.toSet())
+        return articleService.countByWikiIds(wikiIds.toSet())
+    }
+
+    /**
+     * Page is zero-based, size defaults to 20; articles of wikis the user may no longer read are
+     * left out.
+     */
+    fun readSubscribedArticles(page: Int?, size: Int?, authContext: AuthContext): List<ArticleWithTitleDto> =
+        articleService.readBySubscriber(authContext.user, page ?: 0, size ?: 20)
+            .filter { runCatching { authContext.checkReadWiki(it.wikiId) }.isSuccess }
+
+    fun create(input: CreateArticleInput, authContext: AuthContext): ArticleDto =
+        create(input.parentId, input.title, input.content, input.textContent, input.draft, authContext)
+
+    /**
+     * Notifies subscribers, as the REST update does by default.
+     */
+    fun update(articleId: ArticleId, input: UpdateArticleInput, authContext: AuthContext): ArticleDto =
+        update(articleId, input.title, input.content, input.textContent, input.draft, true, authContext).article
 }

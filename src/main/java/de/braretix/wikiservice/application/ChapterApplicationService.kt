@@ -15,6 +15,8 @@ import de.braretix.wikiservice.business.SubscriptionService
 import de.braretix.wikiservice.business.TableOfContentsService
 import de.braretix.wikiservice.business.model.Chapter
 import de.braretix.wikiservice.model.ChapterId
+import de.braretix.wikiservice.model.ParentId
+import de.braretix.wikiservice.model.WikiId
 import de.braretix.wikiservice.translation.TranslationService
 
 import org.springframework.beans.factory.annotation.Value
@@ -142,5 +144,24 @@ class ChapterApplicationService(
                 userInfoApplicationService.getUserInfo(chapter.wikiId, authContext),
                 subscriptionState
         )
+    }
+
+    /**
+     * Page is zero-based, size defaults to 20; chapters of wikis the user may no longer read are
+     * left out.
+     */
+    fun readSubscribedChapters(page: Int?, size: Int?, authContext: AuthContext): List<ChapterDto> =
+        chapterService.readBySubscriber(authContext.user, page ?: 0, size ?: 20)
+            .filter { runCatching { authContext.checkReadWiki(it.wikiId) }.isSuccess }
+            .map { toChapterDto(it, authContext) }
+
+    fun getAllChildChapters(parentIds: List<ParentId>, authContext: AuthContext): Map<ParentId, List<ChapterDto>> {
+        authContext.checkReadWikis(ancestorService.getAncestorWikiIds(parentIds.toSet()).values.toSet())
+        return chapterService.readByParentIds(parentIds.toSet()).mapValues { (_, chapters) -> chapters.map { toChapterDto(it, authContext) } }
+    }
+
+    fun countChaptersForWikis(wikiIds: List<WikiId>, authContext: AuthContext): Map<WikiId, Int> {
+        authContext.checkReadWikis(wikiIds.toSet())
+        return chapterService.countByWikiIds(wikiIds.toSet())
     }
 }

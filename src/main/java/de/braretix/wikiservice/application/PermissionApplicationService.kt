@@ -137,4 +137,13 @@ class PermissionApplicationService(
         val newPermissions = updatedPermissions.associateBy({ it.granteeId }, { it.type })
         return setPermissions(wikiId, newPermissions, authContext)
     }
+
+    /**
+     * Permissions only of the wikis the user manages; the others are absent and resolve to null.
+     */
+    fun getPermissionsForWikis(wikiIds: List<WikiId>, authContext: AuthContext): Map<WikiId, List<PermissionDto>> {
+        val managed = authorizationService.mayManageWikis(wikiIds.toSet(), authContext.user).filterValues { it }.keys
+        val permissions = toPermissionDtos(permissionService.getPermissionsByWikiIds(managed).values.flatten()).values
+        return managed.associateWith { wikiId -> permissions.filter { it.wikiId == wikiId } }
+    }
 }

@@ -290,4 +290,10 @@ class SubscriptionApplicationService(
             val articleVersions: Map<ArticleId, ArticleVersion>
         )
     }
+
+    /**
+     * Subscribing means favorite with notifications, unsubscribing means NONE.
+     */
+    fun setSubscription(itemId: ItemId, isSubscribed: Boolean, authContext: AuthContext): SubscriptionDto =
+        setSubscription(itemId, if (isSubscribed) SubscriptionState.FAVORITE_WITH_NOTIFICATIONS else SubscriptionState.NONE, authContext)
 }

@@ -3,9 +3,12 @@ package de.braretix.wikiservice.application
 import de.braretix.wikiservice.application.model.TableOfContentsDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.authorization.AuthorizationService
+import de.braretix.wikiservice.business.ChapterService
 import de.braretix.wikiservice.business.TableOfContentsService
 import de.braretix.wikiservice.business.WikiService
 import de.braretix.wikiservice.business.model.UpdateTableOfContentsElement
+import de.braretix.wikiservice.graphql.generated.UpdateTableOfContentsInput
+import de.braretix.wikiservice.model.ChapterId
 import de.braretix.wikiservice.model.WikiId
 import de.braretix.wikiservice.translation.TranslationService
 import de.braretix.wikiservice.translation.model.TranslationMetaData
@@ -18,6 +21,7 @@ class TableOfContentsApplicationService(
     private val wikiService: WikiService,
     private val authorizationService: AuthorizationService,
     private val translationService: TranslationService,
+    private val chapterService: ChapterService,
     @Value("\${service.maxChapterNestingDepth:5}")
     private val maxChapterDepth: Int
 ) {
@@ -94,5 +98,31 @@ class TableOfContentsApplicationService(
         // The result is read back without a translation, so the caller gets the stored
         // source-language table of contents after the write.
         return read(wikiId, null, authContext)
+    }
+
+    /**
+     * The part of the table of contents below a chapter, titled with the chapter.
+     */
+    fun read(chapterId: ChapterId, authContext: AuthContext): TableOfContentsDto {
+        val chapter = chapterService.read(chapterId)
+        authContext.checkReadWiki(chapter.wikiId)
+        return TableOfContentsDto(
+            wikiId = chapter.wikiId,
+            title = chapter.title,
+            mayEdit = authorizationService.mayWriteWiki(chapter.wikiId, authContext.user),
+            maxChapterDepth = maxChapterDepth,
+            items = tableOfContentsService.getSortedTOCElements(chapterId, chapter.wikiId, null, authContext),
+            translationMetaData = null,
+        )
+    }
+
+    fun update(input: UpdateTableOfContentsInput, authContext: AuthContext): Boolean {
+        authContext.checkWriteWiki(input.wikiId)
+        return tableOfContentsService.update(
+            wikiId = input.wikiId,
+            items = input.items.map { UpdateTableOfContentsElement(it.id, it.parentId) },
+            updater = authContext.user,
+            maxChapterDepth = maxChapterDepth,
+        )
     }
 }

@@ -5,6 +5,7 @@ import de.braretix.wikiservice.application.model.CreateOrUpdateWikiDto
 import de.braretix.wikiservice.application.model.ProfileDto
 import de.braretix.wikiservice.application.model.TranslatablePageDto
 import de.braretix.wikiservice.application.model.TranslatablePageDto.Companion.toTranslatablePageDto
+import de.braretix.wikiservice.application.model.UpdatePermissionItemDto
 import de.braretix.wikiservice.application.model.WikiDto
 import de.braretix.wikiservice.application.model.WikiMoveTargetDto
 import de.braretix.wikiservice.application.model.WikiPreviewDto
@@ -17,6 +18,10 @@ import de.braretix.wikiservice.business.ProfileService
 import de.braretix.wikiservice.business.SubscriptionService
 import de.braretix.wikiservice.business.WikiService
 import de.braretix.wikiservice.business.model.SubscriptionState
+import de.braretix.wikiservice.graphql.generated.CreateWikiInput
+import de.braretix.wikiservice.graphql.generated.SetPermissionItemInput
+import de.braretix.wikiservice.graphql.generated.UpdateWikiInput
+import de.braretix.wikiservice.model.PermissionType
 import de.braretix.wikiservice.model.WikiId
 import de.braretix.wikiservice.persistence.model.DbWikiOverview.Companion.Direction
 import de.braretix.wikiservice.persistence.model.DbWikiOverview.Companion.Sort
@@ -165,4 +170,45 @@ class WikiApplicationService(
         wikiService.delete(wikiId, deletionId)
         return wiki
     }
+
+    /**
+     * Wikis granted to one of the user's roles, ordered by title; page is zero-based and size
+     * defaults to 20.
+     */
+    fun getWikis(onlySubscribedWikis: Boolean, page: Int?, size: Int?, authContext: AuthContext): List<WikiDto> {
+        val roles = authorizationService.getUserRoles(authContext.user)
+        val wikis = if (onlySubscribedWikis) {
+            wikiService.readByRolesAndSubscriber(roles, authContext.user, page ?: 0, size ?: 20, authContext.tenantId)
+        } else {
+            wikiService.readByRoles(roles, page ?: 0, size ?: 20, authContext.tenantId)
+        }
+        return wikis.map { read(it.id, authContext) }
+    }
+
+    /**
+     * Not transactional on purpose: the creator's manager role is published after the creation
+     * commits, and setting further permissions needs it. The creator stays manager.
+     */
+    fun create(input: CreateWikiInput, authContext: AuthContext): WikiDto {
+        val wiki = create(CreateOrUpdateWikiDto(input.title, null, input.description), authContext)
+        if (input.permissions.isNotEmpty()) {
+            val creator = UpdatePermissionItemDto(authContext.user.toGranteeId(), PermissionType.MANAGER)
+            permissionApplicationService.setWikiPermissions(wiki.id, input.permissions.toDtos() + creator, authContext)
+        }
+        return wiki
+    }
+
+    /**
+     * Null fields stay unchanged; permissions, when given, replace the wiki's permissions.
+     */
+    fun update(wikiId: WikiId, input: UpdateWikiInput, authContext: AuthContext): WikiDto {
+        val wiki = wikiService.read(wikiId)
+        val dto = CreateOrUpdateWikiDto(input.title ?: wiki.title, wiki.coverImageDocumentId, input.description ?: wiki.description)
+        return update(wikiId, dto, authContext).also {
+            input.permissions?.let { permissionApplicationService.setWikiPermissions(wikiId, it.toDtos(), authContext) }
+        }
+    }
+
+    private fun List<SetPermissionItemInput>.toDtos() =
+        map { UpdatePermissionItemDto(it.granteeId, PermissionType.valueOf(it.type.name)) }
 }

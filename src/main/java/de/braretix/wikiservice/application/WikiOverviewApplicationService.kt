@@ -3,6 +3,7 @@ package de.braretix.wikiservice.application
 import de.braretix.wikiservice.application.model.WikiOverviewConfigDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.business.WikiOverviewService
+import de.braretix.wikiservice.business.model.WikiOverview
 import de.braretix.wikiservice.model.ProfileId
 import de.braretix.wikiservice.persistence.model.DbWikiOverview
 import org.springframework.beans.factory.annotation.Autowired
@@ -30,4 +31,13 @@ class WikiOverviewApplicationService @Autowired constructor(
     ) = WikiOverviewConfigDto.toDto(
         wikiOverviewService.setWikiOverview(authContext.user, key, direction, display),
     )
+
+    fun getWikiOverview(authContext: AuthContext): WikiOverview = wikiOverviewService.getWikiOverview(authContext.user)
+
+    fun setWikiOverview(
+        authContext: AuthContext,
+        sort: DbWikiOverview.Companion.Sort,
+        direction: DbWikiOverview.Companion.Direction,
+        display: DbWikiOverview.Companion.Display,
+    ): WikiOverview = wikiOverviewService.setWikiOverview(authContext.user, sort, direction, display)
 }

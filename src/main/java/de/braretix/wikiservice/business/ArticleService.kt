@@ -286,7 +286,7 @@ class ArticleService(
         // Every requested parent appears in the result; a parent with no articles maps to an empty
         // list.
         return parentIds.associateWith { parentId ->
-            byParentRaw.getOrDefault(parentId.id, emptyList())
+            byParentRaw[parentId] ?: emptyList()
         }
     }
 

@@ -32,9 +32,9 @@ class AuthenticatedGraphQLContextBuilder(
         // rather than guessed at.
         if (authentication is JwtAuthenticationToken) {
             val authContext = AuthContext(
-                    profileId = getProfileId(authentication),
+                    user = getProfileId(authentication),
                     tenantId = getTenantId(authentication),
-                    authorizationService = authorizationService,
+                    authService = authorizationService,
                     wikiService = wikiService,
             )
             return AuthenticatedGraphQLContext(authContext, buildDataLoaderRegistry(authContext))

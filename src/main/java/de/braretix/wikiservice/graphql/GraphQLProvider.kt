@@ -72,7 +72,7 @@ class GraphQLProvider @Autowired constructor(
      * source through the local context.
      */
     val genericFetcher = DataFetcher<DataFetcherResult<Map<String, Any?>>> { env ->
-        DataFetcherResult.newResult<Map<String, Any?>>().data(emptyMap()).localContext(env.source).build()
+        DataFetcherResult.newResult<Map<String, Any?>>().data(emptyMap()).localContext(env.getSource<Any>()).build()
     }
 
     /**
@@ -114,7 +114,7 @@ class GraphQLProvider @Autowired constructor(
         // exceeded. By default the depth limit is 7 and the complexity limit is 10, and both can
         // be overridden through service.graphql.* properties.
         return ChainedInstrumentation(
-            ImmutableList.of(
+            ImmutableList.of<Instrumentation>(
                 DataLoaderDispatcherInstrumentation(),
                 MaxQueryDepthInstrumentation(maxQueryDepth),
                 MaxQueryComplexityInstrumentation(maxQueryComplexity, simpleComplexityCalculator),

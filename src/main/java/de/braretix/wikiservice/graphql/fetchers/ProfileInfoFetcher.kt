@@ -11,6 +11,7 @@ import de.braretix.wikiservice.model.ProfileId
 
 import graphql.schema.DataFetcher
 import graphql.schema.DataFetchingEnvironment
+import graphql.schema.PropertyDataFetcher
 
 import java.util.concurrent.CompletableFuture
 
@@ -28,7 +29,11 @@ constructor(private val profileApplicationService: ProfileApplicationService) {
 
     val getUpdatedBy: DataFetcher<CompletableFuture<ProfileDto?>> =
         DataFetcher { env: DataFetchingEnvironment ->
-            val updated = env.getSource<WithUpdatedBy>()
+            val updated = env.getSource<Any>()
+            // The application DTOs embed the ProfileDto itself; only WithUpdatedBy sources need the loader.
+            if (updated !is WithUpdatedBy) {
+                return@DataFetcher CompletableFuture.completedFuture(PropertyDataFetcher.fetching<ProfileDto?>("updatedBy").get(env))
+            }
             val context = env.getContext<AuthenticatedGraphQLContext>()
             val dataLoader =
                 context.getDataLoader<ProfileId, ProfileDto>(DataLoaderName.PROFILE_LOADER)

@@ -33,28 +33,28 @@ class SubscriptionFetcher @Autowired constructor(
      * all queued ids in one call.
      */
     val byWikiIds = DataFetcher<CompletableFuture<SubscriptionDto>> { env ->
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         // Works only if the SUBSCRIPTION_LOADER loader registered by the factory below is in the
         // request context.
-        val dataLoader = context.getDataLoader(DataLoaderName.SUBSCRIPTION_LOADER)
+        val dataLoader = context.getDataLoader<WikiId, SubscriptionDto>(DataLoaderName.SUBSCRIPTION_LOADER)
         val wiki: WikiDto = env.getSource()
         dataLoader.load(wiki.id)
     }
 
     val byChapterId = DataFetcher<SubscriptionDto> { env ->
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         val chapter = env.getSource<ChapterDto>()
         subscriptionApplicationService.read(chapter.id, context.authContext)
     }
 
     val byArticleId = DataFetcher<SubscriptionDto> { env ->
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         val article = env.getSource<ArticleDto>()
         subscriptionApplicationService.read(article.id, context.authContext)
     }
 
     val byArticleWithTitleId = DataFetcher<SubscriptionDto> { env ->
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         val article = env.getSource<ArticleWithTitleDto>()
         subscriptionApplicationService.read(article.id, context.authContext)
     }
@@ -63,7 +63,7 @@ class SubscriptionFetcher @Autowired constructor(
      * Nullable result, so the service may give back no subscription after the change.
      */
     val setSubscription = DataFetcher<SubscriptionDto?> { data ->
-        val ctx: AuthenticatedGraphQLContext = data.context
+        val ctx: AuthenticatedGraphQLContext = data.getContext()
         val args = MutationSetSubscriptionArgs(data.arguments)
         subscriptionApplicationService.setSubscription(args.itemId, args.isSubscribed, ctx.authContext)
     }

@@ -20,7 +20,7 @@ class TableOfContentsFetcher @Autowired constructor(private val tableOfContentsA
 
     val byId = DataFetcher<TableOfContentsDto?> { env ->
         val args = QueryTableOfContentsArgs(env.arguments)
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         tableOfContentsApplicationService.read(args.id, context.authContext)
     }
 
@@ -28,13 +28,13 @@ class TableOfContentsFetcher @Autowired constructor(private val tableOfContentsA
      * The parent object must be a WikiDto; this fetcher is only valid on a wiki field.
      */
     val byWikiId = DataFetcher<TableOfContentsDto?> { env ->
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         val wiki = env.getSource<WikiDto>()
         tableOfContentsApplicationService.read(wiki.id, context.authContext)
     }
 
     val byChapterId = DataFetcher<TableOfContentsDto?> { env ->
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         val chapter = env.getSource<ChapterDto>()
         tableOfContentsApplicationService.read(chapter.id, context.authContext)
     }
@@ -45,7 +45,7 @@ class TableOfContentsFetcher @Autowired constructor(private val tableOfContentsA
     fun update(): DataFetcher<Boolean> {
         return DataFetcher { env ->
             val args = MutationUpdateTableOfContentsArgs(env.arguments)
-            val context: AuthenticatedGraphQLContext = env.context
+            val context: AuthenticatedGraphQLContext = env.getContext()
             // Returns the service's Boolean result as-is as the mutation's result.
             tableOfContentsApplicationService.update(args.tableOfContents, context.authContext)
         }

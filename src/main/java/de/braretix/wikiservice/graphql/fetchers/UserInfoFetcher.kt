@@ -21,27 +21,27 @@ import org.springframework.stereotype.Component
 class UserInfoFetcher @Autowired constructor(private val userInfoApplicationService: UserInfoApplicationService) {
 
     val isManager = DataFetcher<CompletableFuture<Boolean>> { data ->
-        val ctx: AuthenticatedGraphQLContext = data.context
+        val ctx: AuthenticatedGraphQLContext = data.getContext()
         // Takes its loader by name, so the matching factory bean below has to be registered under
         // the same DataLoaderName.
         val dataLoader: DataLoader<WikiId, Boolean> = ctx.getDataLoader(DataLoaderName.IS_MANAGER_LOADER)
         // The wiki comes from localContext, not from the source. The parent resolver has to put a
         // WikiDto there, or the cast fails.
-        val wikiId = (data.localContext as WikiDto).id
+        val wikiId = data.getLocalContext<WikiDto>().id
         dataLoader.load(wikiId)
     }
 
     val isWriter = DataFetcher<CompletableFuture<Boolean>> { data ->
-        val ctx: AuthenticatedGraphQLContext = data.context
+        val ctx: AuthenticatedGraphQLContext = data.getContext()
         val dataLoader: DataLoader<WikiId, Boolean> = ctx.getDataLoader(DataLoaderName.IS_WRITER_LOADER)
-        val wikiId = (data.localContext as WikiDto).id
+        val wikiId = data.getLocalContext<WikiDto>().id
         dataLoader.load(wikiId)
     }
 
     val mayReadArticleVersionHistory = DataFetcher<CompletableFuture<Boolean>> { data ->
-        val ctx: AuthenticatedGraphQLContext = data.context
+        val ctx: AuthenticatedGraphQLContext = data.getContext()
         val dataLoader: DataLoader<WikiId, Boolean> = ctx.getDataLoader(DataLoaderName.MAY_READ_ARTICLE_VERSION_HISTORY)
-        val wikiId = (data.localContext as WikiDto).id
+        val wikiId = data.getLocalContext<WikiDto>().id
         dataLoader.load(wikiId)
     }
 

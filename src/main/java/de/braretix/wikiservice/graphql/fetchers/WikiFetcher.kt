@@ -23,13 +23,13 @@ class WikiFetcher @Autowired constructor(private val wikiApplicationService: Wik
 
     val byId = DataFetcher<WikiDto?> { env ->
         val args = QueryWikiArgs(env.arguments)
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         wikiApplicationService.read(args.id, context.authContext)
     }
 
     val wikis = DataFetcher<List<WikiDto>> { env ->
         val args = QueryWikisArgs(env.arguments)
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         // Paging values and the subscribed-only filter are passed unchanged, so defaults and
         // limits are up to the service.
         wikiApplicationService.getWikis(args.onlySubscribedWikis, args.page, args.size, context.authContext)
@@ -42,7 +42,7 @@ class WikiFetcher @Autowired constructor(private val wikiApplicationService: Wik
     val byArticleId = DataFetcher<WikiDto?> { env ->
         val article = env.getSource<ArticleDto>()
         val wikiId: WikiId = article.wikiId
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         wikiApplicationService.read(wikiId, context.authContext)
     }
 
@@ -52,19 +52,19 @@ class WikiFetcher @Autowired constructor(private val wikiApplicationService: Wik
     val byChapterId = DataFetcher<WikiDto?> { env ->
         val chapter = env.getSource<ChapterDto>()
         val wikiId: WikiId = chapter.wikiId
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         wikiApplicationService.read(wikiId, context.authContext)
     }
 
     val create = DataFetcher<WikiDto> { env ->
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         val args = MutationCreateWikiArgs(env.arguments)
         wikiApplicationService.create(args.wiki, context.authContext)
     }
 
     val update = DataFetcher<WikiDto?> { env ->
         val args = MutationUpdateWikiArgs(env.arguments)
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         wikiApplicationService.update(args.id, args.wiki, context.authContext)
     }
 
@@ -73,7 +73,7 @@ class WikiFetcher @Autowired constructor(private val wikiApplicationService: Wik
      */
     val delete = DataFetcher<WikiDto> { env ->
         val args = MutationDeleteWikiArgs(env.arguments)
-        val context: AuthenticatedGraphQLContext = env.context
+        val context: AuthenticatedGraphQLContext = env.getContext()
         wikiApplicationService.delete(args.id, context.authContext)
     }
 }
