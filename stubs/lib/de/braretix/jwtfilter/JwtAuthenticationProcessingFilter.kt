@@ -29,6 +29,9 @@ class JwtAuthenticationProcessingFilter(private val verifier: JwtVerifier) : Onc
     // Error dispatches (e.g. to /error) are authenticated again too, so they are not judged as anonymous.
     override fun shouldNotFilterErrorDispatch(): Boolean = false
 
+    // Async dispatches (e.g. when a server-sent event stream completes) are authenticated again too.
+    override fun shouldNotFilterAsyncDispatch(): Boolean = false
+
     override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, chain: FilterChain) {
         val header = request.getHeader(HttpHeaders.AUTHORIZATION)
         val authentication = try {

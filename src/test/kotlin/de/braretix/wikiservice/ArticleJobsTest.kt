@@ -70,6 +70,7 @@ class ArticleJobsTest : IntegrationTest() {
         assertEquals(1, count["articleCount"].asInt())
         assertEquals(2, call("GET", "/api/wikis/$wikiId/contentCount").body!!["chapterCount"].asInt())
 
+        assertEquals(400, call("PUT", "/api/chapters/$outer", body = mapOf("title" to "Outer", "parentId" to inner)).status)
         val renamed = call("PUT", "/api/chapters/$inner", body = mapOf("title" to "Inner part", "parentId" to wikiId))
         assertEquals(wikiId, renamed.body!!["parentId"].asText())
 

@@ -232,7 +232,7 @@ class RestConfiguration {
                     override fun deserialize(
                         p: JsonParser,
                         ctxt: DeserializationContext
-                    ): DriveDocumentId = DriveDocumentId(p.string)
+                    ): DriveDocumentId = DriveDocumentId(java.util.UUID.fromString(p.string))
                 })
                 // A lambda is used because a constructor reference does not match the String
                 // parameter this key deserializer needs.

@@ -52,7 +52,7 @@ class ExportController(
 
   @GetMapping("articles/prosemirror")
   fun exportProsemirror(
-    @RequestParam(value = "articleIds", required = false) articleIds: List<ArticleId>,
+    @RequestParam(value = "articleIds", defaultValue = "") articleIds: List<ArticleId>,
     authContext: AuthContext,
   ): Map<ArticleId, String> {
     // Caps the number of requested ids at MAX_EXPORT_LIMIT. Duplicate ids still count towards the
