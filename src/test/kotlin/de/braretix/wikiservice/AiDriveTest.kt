@@ -23,12 +23,6 @@ class AiDriveTest : IntegrationTest() {
         assertEquals(400, call("POST", "/api/ai/generateText", body = mapOf("instruction" to "x")).status) // tenant A has no LLM
     }
 
-    private fun upload(type: String, name: String): String = mapper.readTree(http.send(
-        HttpRequest.newBuilder(URI("http://127.0.0.1:8090/drive/tmp?name=$name")).header("Content-Type", type)
-            .POST(HttpRequest.BodyPublishers.ofString("bytes of $name")).build(),
-        HttpResponse.BodyHandlers.ofString(),
-    ).body())["id"].asText()
-
     @Test
     fun `a wiki takes an uploaded image as cover and refuses a text file`() {
         val image = upload("image/png", "cover.png")

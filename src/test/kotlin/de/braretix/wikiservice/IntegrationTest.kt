@@ -70,6 +70,13 @@ abstract class IntegrationTest {
         return Answer(response.statusCode(), text?.let { runCatching { mapper.readTree(it) }.getOrElse { TextNode(text) } })
     }
 
+    /** Uploads a temporary file to the drive stand-in and returns its temp id. */
+    fun upload(type: String, name: String): String = mapper.readTree(http.send(
+        HttpRequest.newBuilder(URI("http://127.0.0.1:8090/drive/tmp?name=$name")).header("Content-Type", type)
+            .POST(HttpRequest.BodyPublishers.ofString("bytes of $name")).build(),
+        HttpResponse.BodyHandlers.ofString(),
+    ).body())["id"].asText()
+
     fun encode(value: String): String = URLEncoder.encode(value, Charsets.UTF_8)
 
     companion object {

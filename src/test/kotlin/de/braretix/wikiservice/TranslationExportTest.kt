@@ -2,6 +2,7 @@ package de.braretix.wikiservice
 
 import org.awaitility.Awaitility.await
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.time.Duration
 import java.time.Instant
@@ -44,12 +45,22 @@ class TranslationExportTest : IntegrationTest() {
     }
 
     @Test
-    fun `link migration makes absolute links relative, and the ProseMirror export makes them absolute with the tenant origin`() {
+    fun `link migration makes absolute links relative, and the ProseMirror export makes them absolute with the tenant origin and escapes markup`() {
         val id = article(wiki(), "Links", linkDoc("Siehe", "https://old.example.com/wiki/wikis/x?y=1"))
         assertEquals(200, call("POST", "/internal/migrate/relativizeLinks?oldBase=old.example.com", profile = null).status)
         assertEquals(linkDoc("Siehe", "/wiki/wikis/x?y=1"), call("GET", "/api/articles/$id").body!!["content"].asText())
         val html = call("GET", "/rest/export/articles/prosemirror?articleIds=${encode(id)}").body!![id].asText()
         assertEquals("<p><strong>Siehe </strong><a href=\"http://acme.localhost:8080/wiki/wikis/x?y=1\" title=\"/wiki/wikis/x?y=1\" " +
             "target=\"_blank\" rel=\"noopener noreferrer\">Link</a></p>", html)
+
+        val image = upload("image/png", "chart.png")
+        val markup = """{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"a <b>"},""" +
+            """{"type":"internalLink","attrs":{"type":"WIKI","title":"Say \"hi\"","id":"x"}}]},""" +
+            """{"type":"image","attrs":{"drive-id":"$image","alt":"5\" screen"}},{"type":"person","attrs":{"id":"PROFILE,1","description":"Bob \"B\""}},""" +
+            """{"type":"youtubeVideo","attrs":{"id":"a\"b"}},{"type":"vimeoVideo","attrs":{"id":"1\"2"}}]}"""
+        val marked = article(wiki(), "Markup", markup)
+        val exported = call("GET", "/rest/export/articles/prosemirror?articleIds=${encode(marked)}").body!![marked].asText()
+        listOf("<p>a &lt;b&gt;<a", "title=\"Say &quot;hi&quot;\"", "alt=\"5&quot; screen\"", "description=\"Bob &quot;B&quot;\"", "embed/a&quot;b\"", "video/1&quot;2\"")
+            .forEach { assertTrue(exported.contains(it), it) }
     }
 }

@@ -33,12 +33,12 @@ fun verifyAllHeadingsHaveUniqueIds(articleContent: String) {
         }
 
         // heading id must be unique
-        if (headingIds.contains(attrs["id"])) {
+        if (headingIds.contains(attrs["id"].toString())) {
             throw DuplicateArticleHeadingIdException()
         }
 
-        // Ids are stored as strings, so a non-string id (for example a number 5) is compared
-        // against "5" on later headings.
+        // Ids are stored and compared as strings, so a number 5 and a later 5 or "5" count as
+        // duplicates.
         headingIds.add(attrs["id"].toString())
     }
 }
@@ -158,9 +158,10 @@ private fun forEachMediaId(json: MutableMap<String, Any>, fn: (Map<String, Any>)
 }
 
 /**
- * Walks the tree breadth-first from the root map: a matching node is passed to fn and its children
- * are not searched, so a match nested inside another match is never visited. Only values that are
- * ArrayList are followed; every element of such a list must be a map or the cast fails.
+ * Walks the tree depth-first in document order from the root map: a matching node is passed to fn
+ * and its children are not searched, so a match nested inside another match is never visited.
+ * Only values that are ArrayList are followed; every element of such a list must be a map or the
+ * cast fails.
  */
 private fun forEachElement(json: MutableMap<String, Any>, fn: (MutableMap<String, Any>) -> Unit, predicate: (MutableMap<String, Any>) -> Boolean) {
     // An empty document has no nodes, so fn is never called.
@@ -170,9 +171,10 @@ private fun forEachElement(json: MutableMap<String, Any>, fn: (MutableMap<String
     // the list with elements to check, initially contains the json object that was passed in
     val elementsToCheck = mutableListOf<MutableMap<String, Any>>(json)
     while (elementsToCheck.isNotEmpty()) {
-        // Removing from the front keeps document order, which getHeadings relies on for its
-        // indexes.
+        // Removing from the front and putting the children in front keeps document order, which
+        // getHeadings relies on for its indexes.
         val el = elementsToCheck.removeAt(0)
+        var position = 0
         if (predicate(el)) {
             fn(el)
         } else {
@@ -182,7 +184,7 @@ private fun forEachElement(json: MutableMap<String, Any>, fn: (MutableMap<String
                 if (value is kotlin.collections.ArrayList<*>) {
                     value.forEach {
                         // noinspection UNCHECKED_CAST
-                        elementsToCheck.add(it as MutableMap<String, Any>)
+                        elementsToCheck.add(position++, it as MutableMap<String, Any>)
                     }
                 }
             }

@@ -4,6 +4,7 @@ import de.braretix.wikiservice.prosemirror.getAttr
 import de.braretix.wikiservice.prosemirror.util.addDefaultProtocol
 import de.braretix.wikiservice.prosemirror.util.toInternalWikiHref
 import de.braretix.wikiservice.prosemirror.util.urlPrefix
+import org.springframework.web.util.HtmlUtils.htmlEscape
 
 /**
  * An image.
@@ -31,14 +32,14 @@ data class Image(
     Node {
     override fun toDom(baseURL: String): String {
         val linkAttribute: String = when {
-            link != null -> " data-link=\"${if (internal) urlPrefix(baseURL) + link else link}\""
+            link != null -> " data-link=\"${htmlEscape(if (internal) urlPrefix(baseURL) + link else link, "UTF-8")}\""
             else -> ""
         }
         return "<img " +
-                "src=\"${baseURL}/drive/api/previews/image/${driveId}?vph=t\"" +
+                "src=\"${baseURL}/drive/api/previews/image/${htmlEscape(driveId, "UTF-8")}?vph=t\"" +
                 "$linkAttribute" +
-                " data-text=\"${text}\" " +
-                "alt=\"${alt}\"" +
+                " data-text=\"${htmlEscape(text, "UTF-8")}\" " +
+                "alt=\"${htmlEscape(alt, "UTF-8")}\"" +
                 ">"
     }
 

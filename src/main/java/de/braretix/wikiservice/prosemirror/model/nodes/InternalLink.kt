@@ -2,6 +2,7 @@ package de.braretix.wikiservice.prosemirror.model.nodes
 
 import de.braretix.wikiservice.prosemirror.getAttr
 import de.braretix.wikiservice.prosemirror.util.toInternalWikiHref
+import org.springframework.web.util.HtmlUtils.htmlEscape
 
 /**
  * An internal link.
@@ -17,19 +18,19 @@ data class InternalLink(val type: String, val title: String, val id: String, val
     Node {
     override fun toDom(baseURL: String): String {
         val headingIdAttr = when {
-            headingId != null -> " internal-link-heading-id=\"$headingId\""
+            headingId != null -> " internal-link-heading-id=\"${htmlEscape(headingId, "UTF-8")}\""
             else -> ""
         }
         val headingTitleAttr = when {
-            headingTitle != null -> " internal-link-heading-title=\"$headingTitle\""
+            headingTitle != null -> " internal-link-heading-title=\"${htmlEscape(headingTitle, "UTF-8")}\""
             else -> ""
         }
         val icon = toIcon()
-        val heading = headingTitle ?: title
+        val heading = htmlEscape(headingTitle ?: title, "UTF-8")
         return "<a "
-            .plus("type=\"$type\" ")
-            .plus("title=\"$title\" ")
-            .plus("internal-link-id=\"$id\"")
+            .plus("type=\"${htmlEscape(type, "UTF-8")}\" ")
+            .plus("title=\"${htmlEscape(title, "UTF-8")}\" ")
+            .plus("internal-link-id=\"${htmlEscape(id, "UTF-8")}\"")
             .plus(headingIdAttr)
             .plus(headingTitleAttr)
             .plus(" target=\"_self\" ")

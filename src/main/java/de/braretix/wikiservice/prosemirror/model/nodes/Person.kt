@@ -1,6 +1,7 @@
 package de.braretix.wikiservice.prosemirror.model.nodes
 
 import de.braretix.wikiservice.prosemirror.getAttr
+import org.springframework.web.util.HtmlUtils.htmlEscape
 
 data class Person(
     val id: String,
@@ -8,7 +9,7 @@ data class Person(
 ) : Node {
 
     override fun toDom(baseURL: String): String {
-        return "<div id=\"$id\"" + (description?.let { " description=\"$it\"" } ?: "") + "></div>"
+        return "<div id=\"${htmlEscape(id, "UTF-8")}\"" + (description?.let { " description=\"${htmlEscape(it, "UTF-8")}\"" } ?: "") + "></div>"
     }
 
     companion object {

@@ -1,13 +1,14 @@
 package de.braretix.wikiservice.prosemirror.model.nodes
 
 import de.braretix.wikiservice.prosemirror.getAttr
+import org.springframework.web.util.HtmlUtils.htmlEscape
 
 data class Video(
     val driveId: String
 ) : Node {
 
     override fun toDom(baseURL: String): String {
-        return "<video src=\"/drive/api/previews/image/${driveId}?vph=t\"></video>"
+        return "<video src=\"${baseURL}/drive/api/previews/image/${htmlEscape(driveId, "UTF-8")}?vph=t\"></video>"
     }
 
     companion object {
