@@ -12,7 +12,10 @@ import de.braretix.wikiservice.persistence.UserGroupRepository
 import de.braretix.wikiservice.persistence.model.DbArticleHeadingMigrationStatus
 import org.apache.kafka.clients.admin.AdminClient
 import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.clients.producer.KafkaProducer
+import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.serialization.StringDeserializer
+import org.apache.kafka.common.serialization.StringSerializer
 import org.awaitility.Awaitility.await
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -81,6 +84,18 @@ class PlatformJobsTest : IntegrationTest() {
             }) { it != null }!!
             assertEquals(listOf("PROFILE,3"), notification["receivers"].map { it.asText() })
             assertEquals("Alice Adams published a new version of the article.", notification["text"].asText())
+        }
+
+        // A profile that arrives and then is deleted by a tombstone loses its wiki permissions.
+        KafkaProducer(KafkaTestUtils.producerProps(broker), StringSerializer(), StringSerializer()).use { producer ->
+            producer.send(ProducerRecord("just.profiles", "6", """{"id":"6","tenantId":"TENANT,a0000000-0000-4000-8000-00000000000a",""" +
+                """"fullName":"Fay Fox","firstName":"Fay","lastName":"Fox","imageUrl":"","active":true,"blocked":false,"deleted":false}""")).get()
+            await().atMost(Duration.ofSeconds(30)).until { profileRepository.count() > SEEDED_PROFILES }
+            call("PUT", "/api/wikis/$wikiId/permissions", body = listOf(
+                mapOf("granteeId" to "PROFILE,1", "type" to "MANAGER"), mapOf("granteeId" to "PROFILE,6", "type" to "READER")))
+            assertEquals(2, call("GET", "/api/wikis/$wikiId/permissions").body!!.size())
+            producer.send(ProducerRecord<String, String?>("just.profiles", "6", null)).get()
+            await().atMost(Duration.ofSeconds(30)).until { call("GET", "/api/wikis/$wikiId/permissions").body!!.size() == 1 }
         }
     }
 

@@ -18,9 +18,8 @@ class ArticleHeadingMigrationHealthIndicator(private val articleService: Article
             builder.status(if (articlesHeadersFullyMigrated) Status.UP else Status.DOWN)
                 .withDetail("Migration Finished", articlesHeadersFullyMigrated)
         } catch (exception: Exception) {
-            // Any failure reports DOWN; an exception without a message throws here through the
-            // double-bang assertion.
-            builder.status(Status.DOWN).withDetail("error", exception.message!!)
+            // Any failure reports DOWN; an exception without a message is reported by its class.
+            builder.status(Status.DOWN).withDetail("error", exception.message ?: exception.javaClass.name)
         }
     }
 }

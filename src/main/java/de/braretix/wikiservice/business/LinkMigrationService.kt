@@ -24,7 +24,11 @@ class LinkMigrationService(
 
     private val mapper: JsonMapper = JsonMapper.builder().addModule(KotlinModule.Builder().build()).build()
 
-    @Transactional
+    /**
+     * Runs outside a transaction, so each changed version is saved in a transaction of its own and
+     * a failing save neither stops the loop nor rolls back the versions already migrated.
+     */
+    @Transactional(Transactional.TxType.NOT_SUPPORTED)
     fun relativizeLinks(oldURL: URI) {
         LOG.info("Starting Link Migration")
         var page = 0

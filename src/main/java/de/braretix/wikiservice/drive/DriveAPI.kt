@@ -6,6 +6,7 @@ import de.braretix.wikiservice.model.ProfileId
 import de.braretix.wikiservice.serializer.ProfileIdSerializer
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.http.HttpStatus
+import org.springframework.http.HttpStatusCode
 import org.springframework.stereotype.Component
 import org.springframework.web.client.RestClient
 import tools.jackson.databind.DeserializationFeature
@@ -40,6 +41,7 @@ class DriveAPI(@Qualifier("driveRestClient") private val rest: RestClient) {
                 )
             )
             .retrieve()
+            .onStatus(HttpStatusCode::isError) { _, _ -> }
             .toEntity(String::class.java)
         // Any non-200 answer, including other 2xx codes, counts as failure and carries the temp
         // ids that were not moved.

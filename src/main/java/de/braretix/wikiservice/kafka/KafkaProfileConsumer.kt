@@ -19,9 +19,11 @@ class KafkaProfileConsumer(
     private val permissionService: PermissionService,
 ) {
     @KafkaListener(id = "profileConsumer", containerFactory = "profileConsumerFactory", topics = [TOPIC], idIsGroup = false)
-    fun onProfileChanged(records: ConsumerRecords<ProfileId, KafkaProfile>) {
+    fun onProfileChanged(records: ConsumerRecords<ProfileId, KafkaProfile?>) {
         records.filterAndLogDeserializationErrors().forEach { record ->
-            val profile = record.value().toProfile()
+            // A tombstone removes the profile's wiki permissions; its name stays for past versions.
+            val profile = record.value()?.toProfile()
+                ?: return@forEach permissionService.deletePermissionsForGrantee(record.key().toGranteeId())
             profileService.save(profile)
             if (profile.deleted) {
                 permissionService.deletePermissionsForGrantee(profile.id.toGranteeId())

@@ -49,11 +49,10 @@ object ProfileSerde :
   override fun deserialize(
     topic: String?,
     data: ByteArray?,
-  ): KafkaProfile =
+  ): KafkaProfile? =
     try {
-      // Unlike UserGroupSerde, a null payload is passed to Jackson rather than mapped to null,
-      // though the return type is non-null.
-      jsonMapper.readValue(data, KafkaProfile::class.java)
+      // As in UserGroupSerde, a null payload, such as a tombstone record, yields null.
+      data?.let { jsonMapper.readValue(data, KafkaProfile::class.java) }
     } catch (e: JacksonException) {
       throw IllegalArgumentException("Failed to deserialize data to Profile", e)
     }

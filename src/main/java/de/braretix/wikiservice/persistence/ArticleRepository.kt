@@ -226,7 +226,7 @@ interface ArticleRepository : DeletionFlagRepository<DbArticle, UUID> {
     /**
      * This is an inner join, so articles whose wikiId matches no DbWiki are left out.
      */
-    @Query("SELECT a.id, w.tenantId FROM DbArticle a JOIN DbWiki w on a.wikiId = w.id")
+    @Query("SELECT new kotlin.Pair(a.id, w.tenantId) FROM DbArticle a JOIN DbWiki w on a.wikiId = w.id")
     @QueryHints(
         QueryHint(name = "org.hibernate.fetchSize", value = "1000"),
         QueryHint(name = "org.hibernate.cacheable", value = "false"),

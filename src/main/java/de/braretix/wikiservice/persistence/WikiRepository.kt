@@ -175,7 +175,7 @@ interface WikiRepository : DeletionFlagRepository<DbWiki, UUID> {
     fun streamAllIds(): Stream<UUID>
 
     @Query(
-        "SELECT w.id, w.tenantId FROM DbWiki w",
+        "SELECT new kotlin.Pair(w.id, w.tenantId) FROM DbWiki w",
     )
     @QueryHints(
         QueryHint(name = "org.hibernate.fetchSize", value = "1000"),

@@ -2,6 +2,7 @@ package de.braretix.search.shared.kafka
 
 import de.braretix.search.shared.SolrIndexDataLoader
 
+import java.time.Duration
 import java.util.Properties
 
 import org.apache.kafka.clients.consumer.ConsumerConfig
@@ -72,6 +73,7 @@ internal class KafkaConfiguration(
                                                             maxTimeout: Int? = null)
         = ConcurrentKafkaListenerContainerFactory<K, V>().also { kafkaListenerContainerFactory ->
         val backOff = ExponentialBackOff()
+        backOff.maxElapsedTime = Duration.ofHours(1).toMillis()
         (defaultConsumerConfig(groupId) as MutableMap<String, Any>).apply {
             // Overrides the default max poll records, e.g. 1000 from the queue property instead of
             // 100 from kafka.consumer-max-chunk-size.
@@ -88,8 +90,8 @@ internal class KafkaConfiguration(
         }.let {
             // Batch mode hands the listener each poll as one list, up to the chunk size.
             kafkaListenerContainerFactory.setBatchListener(true)
-            // Failed batches are retried with exponential back-off between attempts before the
-            // default error handler gives up.
+            // Failed batches are retried with exponential back-off between attempts for up to one
+            // hour before the default error handler gives up.
             kafkaListenerContainerFactory.setCommonErrorHandler(DefaultErrorHandler(backOff))
             // The deserializers are wrapped so a record that cannot be deserialized is passed to
             // the error handler instead of failing every poll.

@@ -124,6 +124,18 @@ internal open class DeletionFlagRepository<T : DeletionFlagModel, ID : Any> :
         )
     }
 
+    override fun deleteAllInBatch(entities: Iterable<T>): Nothing {
+        throw UnsupportedOperationException(
+            "delete without deletion id is not supported",
+        )
+    }
+
+    override fun deleteAllByIdInBatch(ids: Iterable<ID>): Nothing {
+        throw UnsupportedOperationException(
+            "delete without deletion id is not supported",
+        )
+    }
+
     /**
      * Plain id-based deletion is refused because it carries no deletion id to record.
      */
@@ -204,6 +216,17 @@ internal open class DeletionFlagRepository<T : DeletionFlagModel, ID : Any> :
         filterFlagged(spec),
         domainClass,
         sort,
+    )
+
+    /**
+     * The count query of a page gets the same filter, so page totals leave flagged rows out.
+     */
+    override fun <S : T> getCountQuery(
+        spec: Specification<S>,
+        domainClass: Class<S>,
+    ): TypedQuery<Long> = super.getCountQuery(
+        filterFlagged(spec),
+        domainClass,
     )
 
     /**
