@@ -43,9 +43,8 @@ class ArticleJobsTest : IntegrationTest() {
         val firstVersion = history["content"][1]["id"].asText()
         assertEquals("Setup", call("GET", "/api/articleVersions/$firstVersion").body!!["title"].asText())
         assertEquals(listOf("Setup guide"), call("GET", "/api/articleHeadings/$id").body!!.map { it["text"].asText() })
-        val headings = content("Quoted").substringAfter("[").substringBefore(",{\"type\":\"paragraph\"") to
-            content("Later").substringAfter("[").substringBefore(",{\"type\":\"paragraph\"")
-        val quoted = """{"type":"doc","content":[{"type":"blockquote","content":[${headings.first}]},${headings.second}]}"""
+        val heading = { text: String -> """{"type":"heading","attrs":{"level":1,"id":"${UUID.randomUUID()}"},"content":[{"type":"text","text":"$text"}]}""" }
+        val quoted = """{"type":"doc","content":[{"type":"blockquote","content":[${heading("Quoted")}]},${heading("Later")}]}"""
         val quotedId = call("POST", "/api/articles", body = mapOf("parentId" to wikiId, "title" to "Quoted", "content" to quoted,
             "textContent" to "q", "isDraft" to false)).body!!["id"].asText()
         assertEquals(listOf("Quoted", "Later"), call("GET", "/api/articleHeadings/$quotedId").body!!.sortedBy { it["sortOrder"].asInt() }.map { it["text"].asText() })

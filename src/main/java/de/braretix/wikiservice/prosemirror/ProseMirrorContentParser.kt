@@ -174,11 +174,11 @@ private fun forEachElement(json: MutableMap<String, Any>, fn: (MutableMap<String
         // Removing from the front and putting the children in front keeps document order, which
         // getHeadings relies on for its indexes.
         val el = elementsToCheck.removeAt(0)
-        var position = 0
         if (predicate(el)) {
             fn(el)
         } else {
             // add all elements of array values to the list of elements to check
+            var position = 0
             el.entries.forEach { entry ->
                 val value = entry.value
                 if (value is kotlin.collections.ArrayList<*>) {
