@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test
 import java.time.Duration
 import java.util.UUID
 
-/** Issue 8: changes reach the search stand-in through the Kafka index queue; searches show only what the caller may read. */
+/** Changes reach the search stand-in through the Kafka index queue; searches show only what the caller may read. */
 class SearchTest : IntegrationTest() {
 
     private fun found(profile: Long, query: String): Map<String, String?> =

@@ -17,7 +17,7 @@ import org.springframework.kafka.support.serializer.SerializationUtils
  * one call.
  */
 class KafkaSolrIndexListener(
-    private val solrIndexService: SolrIndexHandler,
+    private val solrIndexHandler: SolrIndexHandler,
 ) {
     companion object {
         /**
@@ -38,7 +38,7 @@ class KafkaSolrIndexListener(
          * Records whose key or value could not be deserialized carry the exception in a header.
          * Such records are logged and filtered out.
          */
-        fun <V, K> ConsumerRecords<V, K>.filterAndLogDeserializationErrors(): List<ConsumerRecord<V, K>> {
+        fun <K, V> ConsumerRecords<K, V>.filterAndLogDeserializationErrors(): List<ConsumerRecord<K, V>> {
             // The log category comes from the runtime class of the record batch, not from this
             // listener.
             val logAccessor = LogAccessor(javaClass)
@@ -94,7 +94,7 @@ class KafkaSolrIndexListener(
      * passed to the JSON mapper.
      */
     fun onSolrIndexQueue(records: ConsumerRecords<String, String>) {
-        solrIndexService.handleIndexInstruction(records.filterAndLogDeserializationErrors().mapNotNull { record ->
+        solrIndexHandler.handleIndexInstruction(records.filterAndLogDeserializationErrors().mapNotNull { record ->
             record.toIndexInstruction()
         })
     }

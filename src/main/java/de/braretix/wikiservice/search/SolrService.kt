@@ -280,14 +280,14 @@ class SolrService @Autowired constructor(
         val permissions = permissionRequestConnector.visibility(wikis.values.map { it.id.toString() })
         // Ids that were requested but not found by the services are removed from the index. For
         // example, asking for wikis {w1, w2} when only w1 exists deletes w2.
-        val idsToDeleted = (
+        val idsToDelete = (
             (wikiIds - wikis.keys) +
                 (chapterIds - chapters.keys) +
                 (articleIds - articles.keys)
             ).map(AbstractId::toString)
 
         // Deletes are sent before adds, and a deleted id never appears among the added documents.
-        deleteSolrDocuments(idsToDeleted)
+        deleteSolrDocuments(idsToDelete)
 
         val wikiDocuments = wikis.values.map { createWikiSolrDocument(it, permissions[it.id.toString()]) }
         // Chapters and articles take the visibility of their parent wiki, looked up by wikiId.

@@ -20,6 +20,6 @@ internal class SearchServiceInternalConnectorConfiguration {
     @Observed
     fun searchServiceInternalConnector(@Value("\${just.search.service.baseUrl}") searchBaseUrl: String,
                                        @Value("\${just.search.service.requestMaxInMemorySize:5242880}") requestMaxInMemorySize: Int,
-                                       webClient: WebClient.Builder)
-        : SearchServiceInternalConnector = SearchServiceInternalConnector("$searchBaseUrl/internal", webClient, requestMaxInMemorySize)
+                                       webClientBuilder: WebClient.Builder)
+        : SearchServiceInternalConnector = SearchServiceInternalConnector("$searchBaseUrl/internal", webClientBuilder, requestMaxInMemorySize)
 }

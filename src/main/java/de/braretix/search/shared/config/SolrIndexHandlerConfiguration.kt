@@ -19,10 +19,10 @@ internal class SolrIndexHandlerConfiguration {
      * the queue bean, so the handler is only created once a queue exists.
      */
     @Bean
-    fun solrIndexHandler(solrClientDataLoader: SolrIndexDataLoader,
+    fun solrIndexHandler(solrIndexDataLoader: SolrIndexDataLoader,
                          searchServiceInternalConnector: SearchServiceInternalConnector,
                          searchIndexQueue: SolrIndexQueue,
-    ) = SolrIndexHandler(solrClientDataLoader, searchServiceInternalConnector)
+    ) = SolrIndexHandler(solrIndexDataLoader, searchServiceInternalConnector)
 
     /**
      * @return a kafka index update listener instance

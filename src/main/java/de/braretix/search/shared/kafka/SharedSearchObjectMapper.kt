@@ -38,20 +38,17 @@ object SharedSearchObjectMapper : ObjectMapper() {
 
         val module = SimpleModule().apply {
             // SearchableId: written as its canonical id, read back as value and as map key
-            val idToString = SearchableId::toCanonicalId
             // The serializer and deserializer for each id type must stay inverses. Otherwise an id
             // written to Kafka would not read back as an equal value.
-            addSerializer(idToString)
+            addSerializer(SearchableId::toCanonicalId)
             addDeserializer(SearchableId::fromCanonicalId)
 
             // ProfileId
-            val profileIdToString = ProfileId::toCanonicalId
-            addSerializer(profileIdToString)
+            addSerializer(ProfileId::toCanonicalId)
             addDeserializer(ProfileId::fromCanonicalId)
 
             // TenantId
-            val tenantIdToString = TenantId::toCanonicalId
-            addSerializer(tenantIdToString)
+            addSerializer(TenantId::toCanonicalId)
             addDeserializer(TenantId::fromCanonicalId)
 
             // Instant: use Jackson's built-in Java Time serializer and deserializer
