@@ -148,8 +148,8 @@ class AuthContext(
             return cachedRoleAuthResults
         }
 
-        val roleAuthResultToLoad = roles.filterKeys { !cachedRoleAuthResults.containsKey(it) }
-        val loadedRoleAuthResults = getAndCacheRoles(roleAuthResultToLoad)
+        val rolesToLoad = roles.filterKeys { !cachedRoleAuthResults.containsKey(it) }
+        val loadedRoleAuthResults = getAndCacheRoles(rolesToLoad)
 
         val allRoleAuthResults = loadedRoleAuthResults + cachedRoleAuthResults
 

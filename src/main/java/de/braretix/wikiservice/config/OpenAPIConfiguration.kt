@@ -54,15 +54,13 @@ internal class OpenAPIConfiguration {
 
     @Bean
     fun wikiAPIDocumentation(): OpenAPI {
-        val api = OpenAPI()
+        return OpenAPI()
             .security(listOf(SecurityRequirement().addList("oauth2")))
             .info(
                 Info()
                     .title("Just Wiki API")
                     .version("1.0.0")
             )
-
-        return api
     }
 
     // Points the property "sourceData" of TranslationMetaDataArticleDto at the ArticleDto schema

@@ -36,8 +36,7 @@ data class UserGroupId(var id: UUID) : Serializable {
         fun Role.toUserGroupId(): UserGroupId? {
             return if (this.isUserGroupRole()) {
                 // Only reached for user group roles, so get() is expected to find a value.
-                val matchResult = this.userGroupId
-                UserGroupId(matchResult.get())
+                UserGroupId(this.userGroupId.get())
             } else {
                 null
             }

@@ -86,8 +86,8 @@ class NotificationDispatcher(
             .toSet()
             .map { id -> ProfileId(id) }
             .toSet()
-            .let { profileId ->
-                authorizationService.filterUsersMayReadWiki(wikiId, profileId)
+            .let { profileIds ->
+                authorizationService.filterUsersMayReadWiki(wikiId, profileIds)
             }
             .filter { it != updater }
             .map { it.toString() }

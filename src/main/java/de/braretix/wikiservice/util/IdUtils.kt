@@ -60,9 +60,9 @@ fun itemIdOf(idString: String): ItemId {
  * comma, several commas or a non-numeric part gives null instead of throwing.
  */
 fun parseLongId(longId: String): Long? {
-    val (_, version) = longId.split(",").takeIf { it.size == 2 } ?: return null
+    val (_, number) = longId.split(",").takeIf { it.size == 2 } ?: return null
     return try {
-        version.toLong()
+        number.toLong()
     } catch (ex: NumberFormatException) {
         null
     }

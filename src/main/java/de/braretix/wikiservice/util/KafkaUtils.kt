@@ -8,7 +8,7 @@ import org.springframework.kafka.support.serializer.SerializationUtils
 /**
  * Keeps only the records whose key and value were deserialized without error; the others are logged and skipped.
  */
-fun <V, K> ConsumerRecords<V, K>.filterAndLogDeserializationErrors(): List<ConsumerRecord<V, K>> = filter { r ->
+fun <K, V> ConsumerRecords<K, V>.filterAndLogDeserializationErrors(): List<ConsumerRecord<K, V>> = filter { r ->
     val keyEx = SerializationUtils.getExceptionFromHeader(r, SerializationUtils.KEY_DESERIALIZER_EXCEPTION_HEADER, LogAccessor(this::class.java))
     // A key that failed to deserialize is logged here, and the final check below drops the record.
     if (keyEx != null) {

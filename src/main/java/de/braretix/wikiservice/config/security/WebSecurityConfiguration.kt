@@ -30,8 +30,8 @@ class WebSecurityConfiguration {
   @Bean
   fun configureSecurity(http: HttpSecurity, jwtVerifier: JwtVerifier): SecurityFilterChain {
     // setup the JWT authentication filter
-    val jwt = JwtAuthenticationProcessingFilter(jwtVerifier)
-    jwt.applyIgnoreFilterMatcher(PathPatternRequestMatcher.withDefaults().matcher(internalApi))
+    val jwtFilter = JwtAuthenticationProcessingFilter(jwtVerifier)
+    jwtFilter.applyIgnoreFilterMatcher(PathPatternRequestMatcher.withDefaults().matcher(internalApi))
 
     // Requests carry a JWT on every call, so no HTTP session is created or reused between
     // requests.
@@ -44,7 +44,7 @@ class WebSecurityConfiguration {
         // configures exception handling
         .exceptionHandling(withDefaults())
         // disable CSRF protection
-        .csrf { obj: CsrfConfigurer<HttpSecurity?> -> obj.disable() }
+        .csrf { csrf: CsrfConfigurer<HttpSecurity?> -> csrf.disable() }
         // configures HTTP caching headers
         .headers { headers: HeadersConfigurer<*> -> headers.cacheControl(withDefaults()) }
         // configures anonymous access
@@ -59,7 +59,7 @@ class WebSecurityConfiguration {
               .fullyAuthenticated()
         }
         // add the JWT filter after the pre-authentication filter
-        .addFilterAfter(jwt, AbstractPreAuthenticatedProcessingFilter::class.java)
+        .addFilterAfter(jwtFilter, AbstractPreAuthenticatedProcessingFilter::class.java)
 
     return http.build()
   }
