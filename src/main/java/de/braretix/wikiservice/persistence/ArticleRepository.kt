@@ -4,6 +4,7 @@ import de.braretix.wikiservice.application.model.ArticleWithTitleDto
 import de.braretix.wikiservice.model.IdType
 import de.braretix.wikiservice.model.ParentId
 import de.braretix.wikiservice.persistence.model.DbArticle
+import de.braretix.wikiservice.util.MAX_IN_CLAUSE_PARAMS
 import de.braretix.wikiservice.util.parentIdOf
 
 import jakarta.persistence.QueryHint
@@ -52,7 +53,7 @@ interface ArticleRepository : DeletionFlagRepository<DbArticle, UUID> {
     fun findByIds(articleIds: Set<UUID>): List<DbArticle> {
         // The ids are split into batches of 1000 so that no single IN list grows past that size;
         // an empty set runs no query and returns an empty list.
-        return articleIds.chunked(1000).flatMap(::findByDeletionIdIsNullAndIdIn)
+        return articleIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap(::findByDeletionIdIsNullAndIdIn)
     }
 
     @Deprecated(
@@ -70,7 +71,7 @@ interface ArticleRepository : DeletionFlagRepository<DbArticle, UUID> {
      * articles get no key in the map.
      */
     fun findByParentIds(parentIds: Set<UUID>): Map<ParentId, List<DbArticle>> {
-        return parentIds.chunked(1000)
+        return parentIds.chunked(MAX_IN_CLAUSE_PARAMS)
             .flatMap(::findByDeletionIdIsNullAndParentIdIn)
             .groupBy { parentIdOf(it.parentId, it.parentType) }
     }
@@ -79,7 +80,7 @@ interface ArticleRepository : DeletionFlagRepository<DbArticle, UUID> {
      * Unlike findByParentIds, this includes soft-deleted articles.
      */
     fun findAllByParentIds(parentIds: Set<UUID>): Map<ParentId, List<DbArticle>> {
-        return parentIds.chunked(1000)
+        return parentIds.chunked(MAX_IN_CLAUSE_PARAMS)
             .flatMap(::findByParentIdIn)
             .groupBy { parentIdOf(it.parentId, it.parentType) }
     }
@@ -106,7 +107,7 @@ interface ArticleRepository : DeletionFlagRepository<DbArticle, UUID> {
         // Rows that already carry a deletion id are skipped by the update, so the returned set is
         // every article now tagged with this deletionId, including any tagged earlier under the
         // same id.
-        parentIds.chunked(1000).map { markArticlesByParentIdAsDeleted(it, deletionId) }
+        parentIds.chunked(MAX_IN_CLAUSE_PARAMS).map { markArticlesByParentIdAsDeleted(it, deletionId) }
         return findAllByDeletionIds(setOf(deletionId)).map { it.id }.toSet()
     }
 
@@ -128,7 +129,7 @@ interface ArticleRepository : DeletionFlagRepository<DbArticle, UUID> {
         // Each wiki id appears in at most one batch and GROUP BY gives one row per wiki, so toMap
         // never merges keys. Wikis without live articles are missing from the map rather than
         // mapped to 0.
-        return wikiIds.chunked(1000).flatMap(::countByWikiIdIn).toMap()
+        return wikiIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap(::countByWikiIdIn).toMap()
     }
 
     /**
@@ -177,14 +178,14 @@ interface ArticleRepository : DeletionFlagRepository<DbArticle, UUID> {
     @Transactional
     fun findAllByDeletionIds(deletionIds: Set<UUID>): Set<DbArticle> {
         // Batches never overlap, and toSet drops any entity that is returned twice.
-        return deletionIds.chunked(1000).flatMap(::findAllByDeletionIdIn).toSet()
+        return deletionIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap(::findAllByDeletionIdIn).toSet()
     }
 
     @Transactional
     fun deleteAllByDeletionIds(deletionIds: Set<UUID>) {
         // Deletion runs batch by batch inside one transaction, so a failure in a later batch rolls
         // back the earlier ones as well.
-        deletionIds.chunked(1000).forEach(::deleteAllByDeletionIdIn)
+        deletionIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach(::deleteAllByDeletionIdIn)
     }
 
     @Deprecated(

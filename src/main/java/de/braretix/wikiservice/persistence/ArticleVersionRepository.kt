@@ -5,6 +5,7 @@ import de.braretix.wikiservice.model.ArticleVersionId
 import de.braretix.wikiservice.persistence.model.ArticleTitleAndDraftStatus
 import de.braretix.wikiservice.persistence.model.DbArticleVersion
 import de.braretix.wikiservice.persistence.model.DbArticleVersionListItem
+import de.braretix.wikiservice.util.MAX_IN_CLAUSE_PARAMS
 import jakarta.persistence.QueryHint
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.Pageable
@@ -31,9 +32,9 @@ interface ArticleVersionRepository : JpaRepository<DbArticleVersion, UUID> {
             QueryHint(name = "org.hibernate.cacheable", value = "false"),
             QueryHint(name = "org.hibernate.readOnly", value = "true")
     )
-    fun findByArticleIdAndDraftFalseOrderByCreatedAtDesc(id: UUID): Stream<DbArticleVersion>
+    fun findByArticleIdAndDraftFalseOrderByCreatedAtDesc(articleId: UUID): Stream<DbArticleVersion>
 
-    fun findByArticleIdAndDraftFalse(id: UUID, pageable: Pageable): Page<DbArticleVersionListItem>
+    fun findByArticleIdAndDraftFalse(articleId: UUID, pageable: Pageable): Page<DbArticleVersionListItem>
 
     @Deprecated("Do not use this function directly. Use {@link #articleVersion(Set)} instead.")
     fun findByIdIn(ids: List<UUID>): List<DbArticleVersion>
@@ -44,7 +45,7 @@ interface ArticleVersionRepository : JpaRepository<DbArticleVersion, UUID> {
      * set issues no query and returns an empty map.
      */
     fun findByIds(ids: Set<UUID>): Map<UUID, DbArticleVersion> =
-            ids.chunked(1000).flatMap { findByIdIn(it) }.associateBy(DbArticleVersion::id)
+            ids.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByIdIn(it) }.associateBy(DbArticleVersion::id)
 
     @Deprecated("{@link #findLatestPublishedArticleVersionsByArticleIds(Set)} instead.")
     @Query("""
@@ -89,7 +90,7 @@ interface ArticleVersionRepository : JpaRepository<DbArticleVersion, UUID> {
      * associateBy keeps only the last one returned.
      */
     fun findLatestPublishedArticleVersionsByArticleIds(articleIds: Set<UUID>): Map<UUID, DbArticleVersion> =
-            articleIds.chunked(1000).flatMap { findLatestPublishedArticleVersionsByArticleIdIn(it) }.associateBy(
+            articleIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findLatestPublishedArticleVersionsByArticleIdIn(it) }.associateBy(
                     DbArticleVersion::articleId)
 
     @Deprecated("{@link #findDraftArticleVersionsByArticleIds(Set)} instead.")
@@ -106,7 +107,7 @@ interface ArticleVersionRepository : JpaRepository<DbArticleVersion, UUID> {
      * in the map.
      */
     fun findDraftArticleVersionsByArticleIds(articleIds: Set<UUID>): Map<UUID, DbArticleVersion> =
-            articleIds.chunked(1000).flatMap { findDraftArticleVersionsByArticleIdIn(it) }.associateBy(
+            articleIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findDraftArticleVersionsByArticleIdIn(it) }.associateBy(
                     DbArticleVersion::articleId)
 
     @Deprecated("{@link #setModifiedByForArticles(Set, ProfileId)} instead.")
@@ -127,7 +128,7 @@ interface ArticleVersionRepository : JpaRepository<DbArticleVersion, UUID> {
      */
     @Transactional
     fun deleteAllByArticleIds(articleIds: Set<UUID>) {
-        articleIds.chunked(1000).forEach { deleteAllByArticleIdIn(it) }
+        articleIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteAllByArticleIdIn(it) }
     }
 
     @Deprecated("Do not use this function directly. Use {@link #deleteAllByArticleIds(Set)} instead.")

@@ -3,6 +3,7 @@ package de.braretix.wikiservice.persistence
 import de.braretix.wikiservice.model.IdType
 import de.braretix.wikiservice.model.ParentId
 import de.braretix.wikiservice.persistence.model.DbChapter
+import de.braretix.wikiservice.util.MAX_IN_CLAUSE_PARAMS
 import de.braretix.wikiservice.util.chapterDefaultSort
 import de.braretix.wikiservice.util.parentIdOf
 import jakarta.persistence.QueryHint
@@ -44,7 +45,7 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
      * empty set issues no query.
      */
     fun findByIds(chapterIds: Set<UUID>, sort: Sort = chapterDefaultSort) =
-        chapterIds.chunked(1000).flatMap { findByDeletionIdIsNullAndIdIn(it, sort) }
+        chapterIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByDeletionIdIsNullAndIdIn(it, sort) }
 
     @Deprecated("Use {@link #findByParentIds(ImmutableSet)} instead.")
     fun findByDeletionIdIsNullAndParentIdInOrderByTitle(parentIds: List<UUID>): List<DbChapter>
@@ -57,7 +58,7 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
     fun findByParentIds(
         parentIds: Set<UUID>,
         sort: Sort = chapterDefaultSort,
-    ): Map<ParentId, List<DbChapter>> = parentIds.chunked(1000)
+    ): Map<ParentId, List<DbChapter>> = parentIds.chunked(MAX_IN_CLAUSE_PARAMS)
         .flatMap { findByDeletionIdIsNullAndParentIdInOrderByTitle(it) }
         .groupBy { parentIdOf(it.parentId, it.parentType) }
     /**
@@ -65,7 +66,7 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
      */
     fun findAllByParentIds(
         parentIds: Set<UUID>,
-    ): Map<ParentId, List<DbChapter>> = parentIds.chunked(1000)
+    ): Map<ParentId, List<DbChapter>> = parentIds.chunked(MAX_IN_CLAUSE_PARAMS)
         .flatMap { findByParentIdIn(it) }
         .groupBy { parentIdOf(it.parentId, it.parentType) }
 
@@ -106,7 +107,7 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
      */
     @Transactional
     fun deleteByIds(ids: Set<UUID>, deletionId: UUID) =
-        ids.chunked(1000).forEach { markChaptersByChapterIdsAsDeleted(it, deletionId) }
+        ids.chunked(MAX_IN_CLAUSE_PARAMS).forEach { markChaptersByChapterIdsAsDeleted(it, deletionId) }
 
     @Deprecated("Do not use this function directly. Use {@link #countByWikiIds(Set)} instead.")
     @Query(
@@ -123,20 +124,20 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
      * Wikis with no live chapters produce no row and so are missing from the map rather than
      * mapped to zero.
      */
-    fun countByWikiIds(wikiIds: Set<UUID>) = wikiIds.chunked(1000).flatMap { countByWikiIdIn(it) }.toMap()
+    fun countByWikiIds(wikiIds: Set<UUID>) = wikiIds.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { countByWikiIdIn(it) }.toMap()
 
     fun findAllByDeletionId(deletionId: UUID): Set<DbChapter>
 
     @Transactional
     fun deleteAllByDeletionIds(deletionIds: Set<UUID>) =
-        deletionIds.chunked(1000).forEach { deleteAllByDeletionIdIn(it) }
+        deletionIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteAllByDeletionIdIn(it) }
 
     @Deprecated("Do not use this function directly. Use {@link #deleteAllByDeletionIds(Set)} instead.")
     fun deleteAllByDeletionIdIn(deletionIds: List<UUID>)
 
     @Transactional
     fun setUpdatedStatus(chapterIds: Set<UUID>, updatedBy: Long, updatedAt: Instant) =
-        chapterIds.chunked(1000).forEach { setUpdatedStatusIn(it, updatedBy, updatedAt) }
+        chapterIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { setUpdatedStatusIn(it, updatedBy, updatedAt) }
 
     @Deprecated("Do not use this function directly. Use {@link #setUpdatedStatus(Set, ProfileId, Instant)} instead.")
     @Modifying(flushAutomatically = true, clearAutomatically = true)

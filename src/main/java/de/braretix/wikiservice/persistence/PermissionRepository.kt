@@ -2,6 +2,7 @@ package de.braretix.wikiservice.persistence
 
 import de.braretix.wikiservice.model.WikiId
 import de.braretix.wikiservice.persistence.model.DbPermission
+import de.braretix.wikiservice.util.MAX_IN_CLAUSE_PARAMS
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
@@ -23,7 +24,7 @@ interface PermissionRepository : JpaRepository<DbPermission, UUID> {
      * Each chunk deletes separately; without a surrounding transaction an error leaves earlier
      * chunks deleted.
      */
-    fun deleteAllByWikiIds(wikiIds: Set<UUID>) = wikiIds.chunked(1000).forEach { deleteAllByWikiIdIn(it) }
+    fun deleteAllByWikiIds(wikiIds: Set<UUID>) = wikiIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteAllByWikiIdIn(it) }
 
     /**
      * Permissions are returned only for wikis that are not soft-deleted, even when a deleted
@@ -57,7 +58,7 @@ interface PermissionRepository : JpaRepository<DbPermission, UUID> {
      * Bulk JPQL delete per chunk of 1000, flushing before and clearing the persistence context
      * after each chunk, so loaded permission entities are detached.
      */
-    fun deleteAllById(permissions: Set<UUID>) = permissions.chunked(1000).forEach { deleteByPermissionIdIn(it) }
+    fun deleteAllById(permissionIds: Set<UUID>) = permissionIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteByPermissionIdIn(it) }
 
     @Query(
         """
@@ -77,7 +78,7 @@ interface PermissionRepository : JpaRepository<DbPermission, UUID> {
      * permissions do not appear as keys.
      */
     fun findAllByWikiIds(wikiIds: Set<UUID>) =
-        wikiIds.chunked(1000)
+        wikiIds.chunked(MAX_IN_CLAUSE_PARAMS)
             .flatMap { findByWikiIdIn(it) }
             .groupBy { WikiId(it.wikiId) }
 }

@@ -3,6 +3,7 @@ package de.braretix.wikiservice.persistence
 import de.braretix.wikiservice.business.model.SubscriptionState
 import de.braretix.wikiservice.model.SubscriptionId
 import de.braretix.wikiservice.persistence.model.DbSubscription
+import de.braretix.wikiservice.util.MAX_IN_CLAUSE_PARAMS
 import java.util.UUID
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.Pageable
@@ -36,7 +37,7 @@ interface SubscriptionRepository : JpaRepository<DbSubscription, SubscriptionId>
     @Deprecated("Do not use this function directly. Use [@link #findBySubscriberAndItems(Long, Set<ItemId>)} instead.")
     fun findBySubscriberAndItemIdIn(
         subscriber: Long,
-        itemId: Set<UUID>
+        itemIds: Set<UUID>
     ): List<DbSubscription>
 
     /**
@@ -48,7 +49,7 @@ interface SubscriptionRepository : JpaRepository<DbSubscription, SubscriptionId>
         itemIds: Set<UUID>
     ): List<DbSubscription> {
         // query in chunks to keep the IN clause small
-        return itemIds.chunked(1000)
+        return itemIds.chunked(MAX_IN_CLAUSE_PARAMS)
             .flatMap { findBySubscriberAndItemIdIn(subscriber, it.toSet()) }
     }
 

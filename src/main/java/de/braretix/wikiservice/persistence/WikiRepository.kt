@@ -3,6 +3,7 @@ package de.braretix.wikiservice.persistence
 import de.braretix.wikiservice.business.model.WikiMoveTarget
 import de.braretix.wikiservice.business.model.WikiPreview
 import de.braretix.wikiservice.persistence.model.DbWiki
+import de.braretix.wikiservice.util.MAX_IN_CLAUSE_PARAMS
 import jakarta.persistence.QueryHint
 import java.time.Instant
 import java.util.UUID
@@ -119,7 +120,7 @@ interface WikiRepository : DeletionFlagRepository<DbWiki, UUID> {
      */
     fun findByIds(ids: Set<UUID>): Map<UUID, DbWiki> {
         // query in chunks to keep the IN clause small
-        return ids.chunked(1000).flatMap { findByDeletionIdIsNullAndIdIn(it) }
+        return ids.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findByDeletionIdIsNullAndIdIn(it) }
             .associateBy { it.id }
     }
 
@@ -130,7 +131,7 @@ interface WikiRepository : DeletionFlagRepository<DbWiki, UUID> {
      */
     @Transactional
     fun deleteAllByDeletionIds(deletionIds: Set<UUID>) {
-        deletionIds.chunked(1000).forEach { deleteAllByDeletionIdIn(it) }
+        deletionIds.chunked(MAX_IN_CLAUSE_PARAMS).forEach { deleteAllByDeletionIdIn(it) }
     }
 
     @Deprecated("Do not use this function directly. Use {@link #deleteAllByDeletionIds(Set)} instead.")
