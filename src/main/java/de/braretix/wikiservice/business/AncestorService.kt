@@ -131,14 +131,14 @@ class AncestorService(private val permissionService: PermissionService,
             }
             val chapters = chapterRepository.findByIds(chapterIds.map { it.id }.toSet())
                     .mapTo(mutableSetOf()) { it.toChapter() }
-            loadedAncestors.putAll(chapters.associateBy { it.id!! })
+            loadedAncestors.putAll(chapters.associateBy { it.id })
             // Parents already loaded are skipped, so chains shared between several start ids are
             // fetched once. The walk also stops if a parent chain repeats.
             nextParentIds = chapters.map { it.parentId }.filterTo(mutableSetOf()) { it !in loadedAncestors }
         }
         loadedAncestors.putAll(wikiRepository.findByIds(parentWikiIds.map { it.id }.toSet())
                 .mapKeys { (id, _) -> WikiId(id) }
-                .mapValues { (_, w) -> w.toWiki() })
+                .mapValues { (_, dbWiki) -> dbWiki.toWiki() })
         return loadedAncestors
     }
 
@@ -168,7 +168,7 @@ class AncestorService(private val permissionService: PermissionService,
     fun updateEditedStatusForAncestors(parentIds: Set<ParentId>, updatedAt: Instant, updatedBy: ProfileId) {
         // This covers every chapter and wiki above the given parents, including the parents
         // themselves.
-        val ancestorIds = getAncestors(parentIds).asIterable().flatMap { it.value }.map { o -> o.id }.toSet()
+        val ancestorIds = getAncestors(parentIds).asIterable().flatMap { it.value }.map { ancestor -> ancestor.id }.toSet()
         val (parentChaptersIds, parentWikiIds) = ancestorIds.groupByType()
         chapterRepository.setUpdatedStatus(parentChaptersIds.map { it.id }.toSet(), updatedBy.id, updatedAt)
         parentWikiIds.forEach {
@@ -203,19 +203,19 @@ class AncestorService(private val permissionService: PermissionService,
         if (toWikiId != chapter.wikiId) {
             val updatedChapters = getDescendantChapters(chapter.wikiId, chapterId).map { it.apply { wikiId = toWikiId } }
             chaptersToUpdate.addAll(updatedChapters)
-            val parentIds = updatedChapters.map { it.id!! }.toSet() + chapterId
+            val parentIds = updatedChapters.map { it.id }.toSet() + chapterId
             val updatedArticles = articleRepository.findByParentIds(parentIds.map { it.id }.toSet())
                     .values.flatten().map { it.apply { wikiId = toWikiId.id } }.map { it.toArticle() }
             if (updatedArticles.isNotEmpty()) {
                 articleRepository.saveAll(updatedArticles.map { it.toDbArticle() })
                 // Article permissions are tied to the wiki, so they are removed and then recreated
                 // for the target wiki.
-                updatedArticles.forEach { a ->
-                    permissionService.removePermissionsForDeletedArticle(a.id!!)
-                    permissionService.addPermissionItemForNewArticle(a.id, toWikiId)
+                updatedArticles.forEach { updatedArticle ->
+                    permissionService.removePermissionsForDeletedArticle(updatedArticle.id)
+                    permissionService.addPermissionItemForNewArticle(updatedArticle.id, toWikiId)
                 }
                 transactionUtils.afterCommit {
-                    updatedArticles.forEach { applicationEventPublisher.publishEvent(ArticleUpdatedEvent(it.id!!)) }
+                    updatedArticles.forEach { applicationEventPublisher.publishEvent(ArticleUpdatedEvent(it.id)) }
                 }
             }
             chapter.wikiId = toWikiId
@@ -231,7 +231,7 @@ class AncestorService(private val permissionService: PermissionService,
         // Both the old and the new parent branches are marked as edited.
         updateEditedStatusForAncestors(setOf(oldParentId, toParent), Instant.now(clock), updater)
         transactionUtils.afterCommit {
-            chaptersToUpdate.forEach { applicationEventPublisher.publishEvent(ChapterModifiedEvent(it.id!!)) }
+            chaptersToUpdate.forEach { applicationEventPublisher.publishEvent(ChapterModifiedEvent(it.id)) }
         }
         return true
     }
@@ -240,7 +240,7 @@ class AncestorService(private val permissionService: PermissionService,
     fun moveArticle(articleId: ArticleId, toParent: ParentId?, updater: ProfileId): Boolean {
         val article = articleRepository.getReferenceById(articleId.id).toArticle()
         val oldParentId = article.parentId
-        // Lines 204 to 223 follow the same rules as moveChapter, but there is no subtree to carry
+        // The same rules as in moveChapter apply, but there is no subtree to carry
         // along.
         if (toParent != null && toParent != article.parentId) {
 
@@ -306,7 +306,7 @@ class AncestorService(private val permissionService: PermissionService,
             var nextParentIds: Set<UUID> = setOf(childrenId.id)
             while (nextParentIds.isNotEmpty()) {
                 val children = chapterRepository.findByParentIds(nextParentIds)
-                nextParentIds = children.values.flatten().mapTo(mutableSetOf()) { it.id!! }
+                nextParentIds = children.values.flatten().mapTo(mutableSetOf()) { it.id }
                 depth++
             }
             return depth
@@ -368,7 +368,7 @@ class AncestorService(private val permissionService: PermissionService,
                     .filterTo(mutableSetOf()) { it.parentId in nextParentIds }
                     .mapTo(mutableSetOf()) { it.toChapter() }
             result.addAll(children)
-            nextParentIds = children.map { it.id!!.id }.toSet()
+            nextParentIds = children.map { it.id.id }.toSet()
         }
         return result
     }

@@ -233,8 +233,8 @@ class ArticleService(
 
     @Transactional
     fun readPublishedVersions(articleIds: Set<ArticleId>): List<ArticleVersion> {
-        return articleIds.flatMap { article ->
-            articleVersionRepository.findByArticleIdAndDraftFalseOrderByCreatedAtDesc(article.id)
+        return articleIds.flatMap { articleId ->
+            articleVersionRepository.findByArticleIdAndDraftFalseOrderByCreatedAtDesc(articleId.id)
                 .map {
                     // Detached from the persistence context so later changes are not written back
                     // when the transaction commits.
@@ -260,9 +260,9 @@ class ArticleService(
     fun readHeadings(articleIds: Set<ArticleId>): Map<ArticleId, List<ArticleHeading>> {
         return articleIds.associateWith { id ->
             articleHeadingRepository.findByArticleIdOrderBySortOrderAsc(id.id)
-                .map { obj ->
-                    entityManager.detach(obj)
-                    obj.toArticleHeading()
+                .map { dbHeading ->
+                    entityManager.detach(dbHeading)
+                    dbHeading.toArticleHeading()
                 }
                 .toList()
         }
@@ -656,17 +656,16 @@ class ArticleService(
 
     @Transactional
     fun removeDeletedArticles(deletionIds: Set<DeletionId>) {
-        val deletionIdsInDefaultSet = deletionIds.mapToSet { it.id }
+        val rawDeletionIds = deletionIds.mapToSet { it.id }
         val articleIds = articleRepository
-            .findAllByDeletionIds(deletionIdsInDefaultSet)
+            .findAllByDeletionIds(rawDeletionIds)
             .map { it.id }
             .toSet()
-        val articleIdsInDefaultSet = articleIds.mapToSet { it }
         // Version ids are read before the version rows are deleted, so the deleted event can still
         // list them. Versions are removed before the articles they belong to.
-        val versions = articleVersionRepository.findArticleVersionIdsByArticleIds(articleIdsInDefaultSet)
-        articleVersionRepository.deleteAllByArticleIds(articleIdsInDefaultSet)
-        articleRepository.deleteAllByDeletionIds(deletionIdsInDefaultSet)
+        val versions = articleVersionRepository.findArticleVersionIdsByArticleIds(articleIds)
+        articleVersionRepository.deleteAllByArticleIds(articleIds)
+        articleRepository.deleteAllByDeletionIds(rawDeletionIds)
         transactionUtils.afterCommit {
             articleIds.forEach { articleId ->
                 applicationEventPublisher.publishEvent(

@@ -138,18 +138,18 @@ class ChapterService(
 
     // The chapter and all its descendants are soft-deleted together under one deletion id, so
     // removeDeletedChapters can later purge them as a group.
-    val toDeletedChapterIds = setOf(chapterId.id)
+    val chapterIdsToDelete = setOf(chapterId.id)
       .union(findDescendantChapterIdsByChapterId(chapterId).mapToSet { it.id })
 
-    chapterRepository.deleteByIds(toDeletedChapterIds, deletionId.id)
+    chapterRepository.deleteByIds(chapterIdsToDelete, deletionId.id)
     transactionUtils.afterCommit {
-      toDeletedChapterIds.forEach { id ->
+      chapterIdsToDelete.forEach { id ->
         applicationEventPublisher.publishEvent(ChapterModifiedEvent(ChapterId(id)))
       }
     }
     // Articles under every deleted chapter get the same deletion id, so they are purged together
     // with their chapters.
-    articleService.deleteByParentIds(toDeletedChapterIds.mapToSet { ChapterId(it) }, deletionId)
+    articleService.deleteByParentIds(chapterIdsToDelete.mapToSet { ChapterId(it) }, deletionId)
   }
 
   fun findDescendantChapterIdsByChapterId(chapterId: ChapterId): Set<ChapterId> =

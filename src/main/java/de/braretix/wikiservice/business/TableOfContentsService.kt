@@ -222,7 +222,7 @@ open class TableOfContentsService(
         // moved items plus one untouched sibling under the same parent get 0, 1 and 2.
         val itemsToUpdate = allSitemapItems.groupBy { it.parentId }
             .values
-            .map { it.mapIndexed { index, article -> article.copy(relativePosition = index) } }
+            .map { it.mapIndexed { index, item -> item.copy(relativePosition = index) } }
             .flatten()
             .filter {
                 when (val id = it.id) {
@@ -242,7 +242,7 @@ open class TableOfContentsService(
                         }
                     }
                     is ChapterId -> {
-                        val chapter = allChapters.firstOrNull { a -> a.id == id }
+                        val chapter = allChapters.firstOrNull { c -> c.id == id }
                         when {
                             chapter == null -> false
                             it.parentId != chapter.parentId -> {
