@@ -213,8 +213,8 @@ class ArticleApplicationService(
         val profiles = profileService.readByIds(profileIds).mapValues { ProfileDto.toDto(it.value) }
 
         val articleVersionListItemsDto =
-            articleVersions.map { article ->
-                ArticleVersionListItemDto.toDto(article, profiles[article.modifiedBy])
+            articleVersions.map { articleVersion ->
+                ArticleVersionListItemDto.toDto(articleVersion, profiles[articleVersion.modifiedBy])
             }
 
         return articleVersionListItemsDto.toPageDto()

@@ -93,12 +93,12 @@ class ChapterApplicationService(
         }
         // The move runs before the title update so that the update receives the moved state and
         // persists both changes together.
-        val movedChapter = ancestorService.moveChapter(chapterId, chapter.parentId, authContext.user)
+        val chapterWasMoved = ancestorService.moveChapter(chapterId, chapter.parentId, authContext.user)
         val result = chapterService.update(
             id = chapterId,
             title = chapter.title,
             updater = authContext.user,
-            chapterWasMoved = movedChapter,
+            chapterWasMoved = chapterWasMoved,
         )
         return toChapterDto(result, authContext)
     }
@@ -125,7 +125,7 @@ class ChapterApplicationService(
         translationLanguage: String? = null
     ): ChapterDto {
         val subscriptionState = subscriptionService.readChapter(chapter.id, authContext.user).subscriptionState
-        val modifiedBy = profileService.readByIds(setOfNotNull(chapter.modifiedBy))
+        val profiles = profileService.readByIds(setOfNotNull(chapter.modifiedBy))
         val chapterContent = ChapterContentDto(
             wikiId = chapter.wikiId,
             parentId = chapter.id,
@@ -140,7 +140,7 @@ class ChapterApplicationService(
         return ChapterDto.toDto(
             translationService.translate(chapter, translationLanguage, authContext.tenantId),
             chapterContent,
-            ProfileDto.toDto(checkNotNull(modifiedBy[chapter.modifiedBy])),
+            ProfileDto.toDto(checkNotNull(profiles[chapter.modifiedBy])),
                 userInfoApplicationService.getUserInfo(chapter.wikiId, authContext),
                 subscriptionState
         )

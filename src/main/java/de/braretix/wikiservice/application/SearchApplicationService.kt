@@ -18,26 +18,26 @@ import org.springframework.stereotype.Service
 class SearchApplicationService(
     private val searchServiceInternalConnector: SearchServiceInternalConnector
 ) {
-    fun searchDriveDocuments(profileId: ProfileId, tenantId: TenantId, name: String): SearchResponseDto {
+    fun searchDriveDocuments(profileId: ProfileId, tenantId: TenantId, query: String): SearchResponseDto {
         val searchResponse = searchServiceInternalConnector.search(
             SearchParam(
                 profileId = profileId,
                 tenantId = tenantId,
                 apps = setOf(JustApp.DRIVE),
-                q = name
+                q = query
             )
         )
         // Parents are looked up within the same tenant as the original search.
         return searchResponse.toResponseDto(tenantId)
     }
 
-    fun searchWikiElements(profileId: ProfileId, tenantId: TenantId, name: String): SearchResponseDto {
+    fun searchWikiElements(profileId: ProfileId, tenantId: TenantId, query: String): SearchResponseDto {
         val searchResponse = searchServiceInternalConnector.search(
             SearchParam(
                 profileId = profileId,
                 tenantId = tenantId,
                 type = setOf(SearchType.WIKI_ARTICLE, SearchType.WIKI_CHAPTER, SearchType.WIKI_WIKI),
-                q = name
+                q = query
             )
         )
         return searchResponse.toResponseDto(tenantId)
@@ -46,7 +46,7 @@ class SearchApplicationService(
     fun prosemirrorLinkStatus(linkIds: Set<String>, tenantId: TenantId): Map<String, Boolean> {
         // Ids are queried in chunks of 1000 and max is set to the chunk size, so every id in a
         // chunk can come back in one response; 2500 ids make three searches of 1000, 1000 and 500.
-        val searchIds = linkIds.chunked(1000).flatMap { chunkedLinkIds ->
+        val resultsById = linkIds.chunked(1000).flatMap { chunkedLinkIds ->
             searchServiceInternalConnector.search(
                 SearchParam(
                     tenantId = tenantId,
@@ -57,7 +57,7 @@ class SearchApplicationService(
         }.associateBy { it.id.toCanonicalId() }
         // Every requested id gets an entry, so an id the search does not return maps to false. An
         // empty input set makes no search call and returns an empty map.
-        return linkIds.associateWith { searchIds[it] != null }
+        return linkIds.associateWith { resultsById[it] != null }
     }
 
     /*

@@ -100,9 +100,9 @@ class SubscriptionApplicationService(
     fun getSubscribedItems(page: Int, pageSize: Int, translationLanguage: String?, authContext: AuthContext): TranslatablePageDto<out PreviewDto<*>> {
         val subscriptions = subscriptionService.getSubscribedItems(page, pageSize, authContext.user)
 
-        val itemIds = subscriptions.toSet()
+        val distinctSubscriptions = subscriptions.toSet()
 
-        val previewBySubscriptions = findPreviewBySubscriptions(itemIds, translationLanguage, authContext)
+        val previewBySubscriptions = findPreviewBySubscriptions(distinctSubscriptions, translationLanguage, authContext)
 
         // Previews keep the subscription order of the page. Subscriptions without a readable
         // preview are skipped, so the page can hold fewer than pageSize items.
@@ -117,7 +117,7 @@ class SubscriptionApplicationService(
         val translationMetaData = if (translationLanguage != null) {
             // The page-level error code is the first one found, looking at each preview and then
             // its ancestors in order. It stays null when no translation failed.
-            val statusCode = previewPage.content.flatMap {
+            val translationErrorCode = previewPage.content.flatMap {
                 listOf(
                     it.translationMetaData,
                     *it.ancestors.map { it.translationMetaData }.toTypedArray()
@@ -127,7 +127,7 @@ class SubscriptionApplicationService(
                 translationLanguage,
                 null,
                 TranslatablePageDto.toTranslatablePageDto(previewPage, null) { it.translationMetaData?.sourceData ?: it },
-                statusCode
+                translationErrorCode
             )
         } else {
             null
@@ -186,7 +186,7 @@ class SubscriptionApplicationService(
                     LOG.error("No ancestor found for Chapter ${chapter.id}. Return empty ancestor list as fallback.")
                     emptyList()
                 }
-                ChapterPreviewDto.toPreviewDto(chapter, subscriptionState, ancestorPreviews)?.let { chapterId to it }
+                ChapterPreviewDto.toPreviewDto(chapter, subscriptionState, ancestorPreviews).let { chapterId to it }
             }.toMap()
         val readableArticlePreviews = readableArticleVersions
             .filterValues {
@@ -197,7 +197,7 @@ class SubscriptionApplicationService(
                 article != null && (ancestors[article.parentId]?.filterIsInstance<Wiki>()
                     ?.all { it.tenantId == authContext.tenantId } ?: false)
             }
-            .mapNotNull { (articleVersionId, articleVersion) ->
+            .mapNotNull { (articleId, articleVersion) ->
                 val subscriptionState = subscriptionByItemId[articleVersion.articleId] ?: SubscriptionState.NONE
                 val ancestorPreviews = readableArticles[articleVersion.articleId]
                     ?.let { ancestors[it.parentId]?.map { AncestorDto.toDto(it) } } ?: run {
@@ -208,7 +208,7 @@ class SubscriptionApplicationService(
                     articleVersion,
                     subscriptionState,
                     ancestorPreviews
-                )?.let { articleVersionId to it }
+                ).let { articleId to it }
             }.toMap()
 
         return readableWikiPreviews + readableChapterPreviews + readableArticlePreviews
@@ -247,11 +247,11 @@ class SubscriptionApplicationService(
     }
 
     private fun <K, V : Translatable<V>> translate(
-        wikis: Map<K, V>,
+        items: Map<K, V>,
         translationLanguage: String?,
         tenantId: TenantId,
         keyMapper: (V) -> K
-    ) = translationService.translate(wikis.values.toList(), translationLanguage, tenantId).associateBy(keyMapper)
+    ) = translationService.translate(items.values.toList(), translationLanguage, tenantId).associateBy(keyMapper)
 
     private fun translateAncestors(
         ancestors: Map<ParentId, List<Ancestor>>,

@@ -145,13 +145,13 @@ class WikiApplicationService(
         val updatedWiki = wikiService.update(
             wikiId, updateWikiDto.title, updateWikiDto.description, updateWikiDto.coverImageDocumentId, authContext.user
         )
-        val dto = ProfileDto.toDto(
+        val editor = ProfileDto.toDto(
             profileService.getById(updatedWiki.modifiedBy)
         )
         val subscriptionState = subscriptionService.readWiki(wikiId, authContext.user).subscriptionState
         return WikiDto.toDto(
             updatedWiki,
-            dto,
+            editor,
             authorizationService.mayManageWiki(wikiId, authContext.user),
             true,
             subscriptionState

@@ -9,7 +9,7 @@ import de.braretix.wikiservice.persistence.model.DbWikiOverview
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 
-@Service("WikiOverviewServiceForNewRestEndpoint")
+@Service
 class WikiOverviewApplicationService @Autowired constructor(
     private val wikiOverviewService: WikiOverviewService,
 ) {

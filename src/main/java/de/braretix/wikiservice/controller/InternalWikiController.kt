@@ -50,7 +50,7 @@ class InternalWikiController(
   fun getWikiNamesByIds(@RequestBody ids: Set<WikiId>): Map<WikiId, String> {
     // The map holds only the wiki ids that readByIds returns. Ids it does not return are absent
     // rather than mapped to null.
-    return wikiService.readByIds(ids.toSet()).mapValues { it.value.title }
+    return wikiService.readByIds(ids).mapValues { it.value.title }
   }
 
   /**

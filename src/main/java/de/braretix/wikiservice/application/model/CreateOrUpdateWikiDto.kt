@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.application.model
 
+import de.braretix.wikiservice.controller.WikiController
 import de.braretix.wikiservice.model.DriveDocumentId
 import jakarta.validation.constraints.Size
 
@@ -7,9 +8,9 @@ import jakarta.validation.constraints.Size
  * The cover image is optional, while description is required and capped at 400 characters.
  */
 data class CreateOrUpdateWikiDto(
-    @field:Size(max = 250)
+    @field:Size(max = WikiController.MAX_TITLE_LENGTH)
     val title: String,
     val coverImageDocumentId: DriveDocumentId?,
-    @field:Size(max = 400)
+    @field:Size(max = WikiController.MAX_DESCRIPTION_LENGTH)
     val description: String,
 )

@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.application.model
 
+import de.braretix.wikiservice.controller.WikiController
 import jakarta.validation.constraints.Size
 
 /**
@@ -7,7 +8,7 @@ import jakarta.validation.constraints.Size
  * out.
  */
 data class UpdateArticleDto(
-    @field:Size(max = 250) val title: String,
+    @field:Size(max = WikiController.MAX_TITLE_LENGTH) val title: String,
     val content: String,
     val textContent: String,
     val isDraft: Boolean,
