@@ -81,7 +81,7 @@ class GraphQLProvider @Autowired constructor(
      * field. A new element class needs a branch here as well as in the schema.
      */
     val tableOfContentsElementResolver = TypeResolver { env ->
-        when (val o = env.getObject<Any>() as Any) {
+        when (env.getObject<Any>()) {
             is TableOfContentsArticle -> env.schema.getObjectType("TableOfContentsArticle")
             is TableOfContentsChapter -> env.schema.getObjectType("TableOfContentsChapter")
             else -> null
@@ -93,7 +93,7 @@ class GraphQLProvider @Autowired constructor(
      * resolve to null and fail the field, so the two lists must be kept in step.
      */
     val granteeResolver = TypeResolver { env ->
-        when (val o = env.getObject<Any>() as Any) {
+        when (env.getObject<Any>()) {
             is ProfileGranteeDto -> env.schema.getObjectType("ProfileGrantee")
             is GroupGranteeDto -> env.schema.getObjectType("GroupGrantee")
             else -> null

@@ -35,11 +35,10 @@ object GraphQLScalar {
      * converter that throws rejects the value during coercion.
      */
     private fun <I> scalar(name: String, converter: (String) -> I): GraphQLScalarType {
-        val type = GraphQLScalarType.newScalar()
+        return GraphQLScalarType.newScalar()
                 .name(name)
                 .description("Transform $name Type to String")
                 .coercing(IdCoercing(converter))
-                .build();
-        return type
+                .build()
     }
 }

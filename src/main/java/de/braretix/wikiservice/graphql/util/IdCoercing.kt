@@ -25,7 +25,7 @@ internal class IdCoercing<I>(private val converter: (String) -> I) : Coercing<I,
     override fun parseValue(input: Any): I {
         return try {
             if (input is String) {
-                converter(input.toString())
+                converter(input)
             } else {
                 // This exception is caught just below and wrapped again, so callers always see a
                 // CoercingParseValueException.
