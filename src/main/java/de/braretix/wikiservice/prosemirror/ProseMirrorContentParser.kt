@@ -143,17 +143,17 @@ private fun isMediaTag(json: Map<String, Any?>): Boolean {
 
 fun driveMediaIdsFromPMContent(input: String): Set<String> {
     val json = mapper.readValue(input, Map::class.java) as MutableMap<String, Any>
-    val id = mutableSetOf<String>()
-    forEachMediaId(json, {
+    val ids = mutableSetOf<String>()
+    forEachMedia(json, {
         val attrs = it["attrs"] as Map<String, Any>
         // Every image or video node must have a string "drive-id"; a missing one fails the cast.
         // Duplicates collapse into the set.
-        id.add(attrs["drive-id"] as String)
+        ids.add(attrs["drive-id"] as String)
     })
-    return id.toSet()
+    return ids.toSet()
 }
 
-private fun forEachMediaId(json: MutableMap<String, Any>, fn: (Map<String, Any>) -> Unit) {
+private fun forEachMedia(json: MutableMap<String, Any>, fn: (Map<String, Any>) -> Unit) {
     forEachElement(json, fn, ::isMediaTag)
 }
 

@@ -118,23 +118,23 @@ fun jsonToMark(json: Map<String, Any>): Mark {
  * Absent or null key yields an empty map; a present value that is not a map raises
  * MissingValueException.
  */
-fun Map<String, Any>.getMap(value: String): Map<String, Any> {
-    val o = this[value] ?: return emptyMap()
-    if (o !is Map<*, *>) {
-        throw MissingValueException(value, this)
+fun Map<String, Any>.getMap(key: String): Map<String, Any> {
+    val value = this[key] ?: return emptyMap()
+    if (value !is Map<*, *>) {
+        throw MissingValueException(key, this)
     }
     // Only the outer type is checked; keys and values are not verified to be String and Any.
     @Suppress("UNCHECKED_CAST")
-    return o as Map<String, Any>
+    return value as Map<String, Any>
 }
 
 /**
  * Absent or null key yields an empty list; a non-list value raises MissingValueException.
  */
-fun Map<String, Any>.getList(param: String): List<Map<String, Any>> {
-    val content = this[param] ?: return emptyList()
+fun Map<String, Any>.getList(key: String): List<Map<String, Any>> {
+    val content = this[key] ?: return emptyList()
     if (content !is List<*>) {
-        throw MissingValueException(param, this)
+        throw MissingValueException(key, this)
     }
     // Elements are not checked, so a non-map element fails later with a ClassCastException.
     @Suppress("UNCHECKED_CAST")
@@ -144,8 +144,8 @@ fun Map<String, Any>.getList(param: String): List<Map<String, Any>> {
 /**
  * Null and absent are treated alike; both raise MissingValueException.
  */
-fun Map<String, Any>.getValue(value: String): Any =
-        this[value] ?: throw MissingValueException(value, this)
+fun Map<String, Any>.getValue(key: String): Any =
+        this[key] ?: throw MissingValueException(key, this)
 
 /**
  * nodeName only labels the exception for messages; lookup uses attr alone.

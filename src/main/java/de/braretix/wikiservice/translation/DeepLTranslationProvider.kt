@@ -26,7 +26,6 @@ import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Service
 import org.springframework.web.server.ContentTooLargeException
 
-import tools.jackson.databind.JavaType
 import tools.jackson.dataformat.xml.XmlMapper
 import java.util.concurrent.ConcurrentHashMap
 
@@ -98,7 +97,7 @@ class DeepLTranslationProvider(
             val mapType = XML_MAPPER.typeFactory.constructMapType(LinkedHashMap::class.java,
                 String::class.java,
                 String::class.java
-            ) as JavaType
+            )
             // The request sends one text per input and results pair up by position, so zip relies
             // on DeepL returning results in the same order.
             return texts.zip(translations).map { (translatableText, translationResult) ->

@@ -205,8 +205,8 @@ class TranslationService(
         // provider. Items with no stored language are always kept, because null never equals the
         // standardized target.
         val modelsToTranslate = originalModels.filter { (itemId, _) ->
-            (standardizeTargetLanguage != sourceLanguages[itemId]).also { noTranslationNeeded ->
-                if (!noTranslationNeeded) {
+            (standardizeTargetLanguage != sourceLanguages[itemId]).also { translationNeeded ->
+                if (!translationNeeded) {
                     LOG.debug("Target language '${standardizeTargetLanguage}' is the original language of $itemId. Nothing to translate.")
                 }
             }
@@ -215,10 +215,10 @@ class TranslationService(
         // Models with no translatable text are dropped here, and the original instance is returned
         // for them.
         val translatableTextResults =
-            getTranslatableText(modelsToTranslate.values).filter { it.translatedText.text.isNotEmpty() }
+            getTranslatableText(modelsToTranslate.values).filter { it.translatableText.text.isNotEmpty() }
 
         val translationResults: Map<String, TranslationResult> =
-            getTranslation(translatableTextResults.map { it.translatedText }, standardizeTargetLanguage, sourceLanguages,tenantId)
+            getTranslation(translatableTextResults.map { it.translatableText }, standardizeTargetLanguage, sourceLanguages,tenantId)
 
         val translatedResults = translatableTextResults.map { result ->
             val translationResult = translationResults[result.id]
@@ -389,15 +389,14 @@ class TranslationService(
         private data class TranslatableTextResult<T>(
             val id: String,
             val model: T,
-            val translatedText: TranslatableText,
+            val translatableText: TranslatableText,
             val propsToHandler: Map<KProperty<*>, TranslationHandler<Any?>>
         )
 
         private fun getTranslatableFieldProps(model: Any): List<Pair<KProperty1<out Any, *>, TranslatableField>> {
-            @Suppress("UNCHECKED_CAST")
             return model::class.memberProperties.mapNotNull { prop ->
                 // the annotation may sit on the property, its getter, the backing field or the constructor parameter
-                val field = prop.findAnnotation<TranslatableField>()
+                val annotation = prop.findAnnotation<TranslatableField>()
                     ?: prop.getter.findAnnotation<TranslatableField>()
                     ?: prop.javaField?.getAnnotation(TranslatableField::class.java)
                     ?: (prop.javaField?.declaringClass ?: prop.javaGetter?.declaringClass)?.kotlin?.primaryConstructor
@@ -406,9 +405,8 @@ class TranslationService(
 
                 // Properties are sorted by name so handlers run, and fields are merged, in a fixed
                 // order on every call.
-                if (field == null) null else prop to field
+                if (annotation == null) null else prop to annotation
             }.sortedBy { it.first.name }
-                .let { list -> list as List<Pair<KProperty1<out Any, *>, TranslatableField>> }
         }
     }
 }

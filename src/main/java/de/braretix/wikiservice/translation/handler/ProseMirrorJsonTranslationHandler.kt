@@ -14,7 +14,7 @@ class ProseMirrorJsonTranslationHandler : TranslationHandler<String> {
      * Counter behind field ids "<field key>_<n>"; it is never reset, so ids stay unique across repeated
      * init calls on one instance, e.g. "content_0", "content_1", then "content_2" after a second init.
      */
-    private var iqSeq: Int = 0
+    private var idSeq: Int = 0
     private var fieldData: String? = null
     private lateinit var proseMirrorDocument: PMDocument
     private lateinit var translatableFields: List<TranslatableField>
@@ -53,14 +53,14 @@ class ProseMirrorJsonTranslationHandler : TranslationHandler<String> {
             // Text nodes with null text are skipped, so the getter's non-null assertion holds
             // unless text is later set to null.
             if (translatable.hasTranslatableText && node.text != null) {
-                add(TranslatableField(idPrefix + iqSeq++, { node.text!! }, { node.text = it }))
+                add(TranslatableField(idPrefix + idSeq++, { node.text!! }, { node.text = it }))
             }
             node.attrs?.let { attrs ->
                 translatable.translatableAttributes.forEach { attribute ->
                     val attrValue = attrs[attribute] ?: return@forEach
                     // The getter captures the value read at collection time, so later setText
                     // calls do not change what getTranslatableData returns.
-                    add(TranslatableField(idPrefix + iqSeq++, { attrValue.toString() }, { attrs[attribute] = it }))
+                    add(TranslatableField(idPrefix + idSeq++, { attrValue.toString() }, { attrs[attribute] = it }))
                 }
             }
         }

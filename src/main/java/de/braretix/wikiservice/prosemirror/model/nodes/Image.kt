@@ -37,7 +37,7 @@ data class Image(
         }
         return "<img " +
                 "src=\"${baseURL}/drive/api/previews/image/${htmlEscape(driveId, "UTF-8")}?vph=t\"" +
-                "$linkAttribute" +
+                linkAttribute +
                 " data-text=\"${htmlEscape(text, "UTF-8")}\" " +
                 "alt=\"${htmlEscape(alt, "UTF-8")}\"" +
                 ">"
