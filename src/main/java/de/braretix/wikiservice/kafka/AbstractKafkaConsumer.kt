@@ -133,9 +133,9 @@ abstract class AbstractKafkaConsumer<K, V>(
 
     private fun poll(): ConsumerRecords<K, V> {
         try {
-            val record = consumer.poll(timeout)
+            val records = consumer.poll(timeout)
             pollErrorCount.set(0)
-            return record
+            return records
         } catch(interrupt: InterruptException) {
             // stopping the service cause an "Interrupt Exception"
             log.warn("Received interrupt exception. This is expected when stopping the service.")

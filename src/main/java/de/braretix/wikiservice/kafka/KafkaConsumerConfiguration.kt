@@ -131,12 +131,12 @@ class KafkaConsumerConfiguration (
         factory.setCommonErrorHandler(DefaultErrorHandler(backOff))
         // Wrapping the deserializers turns bad records into handled errors instead of a consumer
         // that fails on every poll.
-        val kafkaConsumer = DefaultKafkaConsumerFactory(
+        val consumerFactory = DefaultKafkaConsumerFactory(
             config,
             ErrorHandlingDeserializer(keyDeserializer),
             ErrorHandlingDeserializer(valueDeserializer)
         )
-        factory.setConsumerFactory(kafkaConsumer)
+        factory.setConsumerFactory(consumerFactory)
         return factory
     }
 }

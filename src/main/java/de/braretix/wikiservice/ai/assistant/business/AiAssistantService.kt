@@ -109,17 +109,17 @@ class AiAssistantService(private val aiConnector: AiConnector) {
          */
         val subscription: Disposable =
             flux.subscribe(
-                { token: LlmStreamEvent ->
-                    when (token) {
+                { event: LlmStreamEvent ->
+                    when (event) {
                         is LlmStreamEvent.Text -> {
                             // Empty text events are dropped so the consumer is never handed a
                             // zero-length token.
-                            if (token.text.isNotEmpty()) {
-                                onToken(token.text)
+                            if (event.text.isNotEmpty()) {
+                                onToken(event.text)
                             }
                         }
 
-                        is LlmStreamEvent.Thinking -> LOG.debug("Thinking block {}: {}", token.blockId, token.text)
+                        is LlmStreamEvent.Thinking -> LOG.debug("Thinking block {}: {}", event.blockId, event.text)
                         is LlmStreamEvent.Done -> onComplete()
                     }
                 },
