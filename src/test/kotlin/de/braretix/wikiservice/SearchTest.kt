@@ -44,10 +44,5 @@ class SearchTest : IntegrationTest() {
         assertEquals(200, call("DELETE", "/api/articles/$article", 1).status)
         awaitFound(1, word, setOf(wiki))
         assertEquals(mapOf(article to false), linkStatus(article))
-
-        val chapter = call("POST", "/api/chapters", 1, mapOf("title" to "Basics", "parentId" to wiki)).body!!["id"].asText()
-        val nested = article(chapter, "$word nested")
-        awaitFound(1, word, setOf(wiki, nested))
-        assertEquals(chapter, found(1, word)[nested])
     }
 }

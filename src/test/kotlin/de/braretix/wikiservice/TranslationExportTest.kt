@@ -9,9 +9,9 @@ import java.time.Instant
 
 class TranslationExportTest : IntegrationTest() {
 
-    private fun article(wikiId: String, title: String, content: String) = call(
+    private fun article(parentId: String, title: String, content: String) = call(
         "POST", "/api/articles",
-        body = mapOf("parentId" to wikiId, "title" to title, "content" to content, "textContent" to title, "isDraft" to false),
+        body = mapOf("parentId" to parentId, "title" to title, "content" to content, "textContent" to title, "isDraft" to false),
     ).body!!["id"].asText()
 
     private fun wiki() = call("POST", "/api/wikis", body = mapOf("title" to "Handbuch", "description" to "Alles")).body!!["id"].asText()
@@ -37,10 +37,13 @@ class TranslationExportTest : IntegrationTest() {
     fun `articles are exported in pages, and more than 1000 is refused`() {
         val since = Instant.now()
         val wikiId = wiki()
-        val ids = (1..3).map { article(wikiId, "Export $it", linkDoc("Text $it", "https://example.org/$it")) }
-        val page = { offset: Int -> call("GET", "/rest/export/articles?modifiedAfter=$since&offset=$offset&limit=2").body!!.map { it["id"].asText() } }
-        await().atMost(Duration.ofSeconds(20)).until { page(0).size == 2 && page(2).size == 1 }
-        assertEquals(ids.reversed(), page(0) + page(2))
+        val chapterId = call("POST", "/api/chapters", body = mapOf("title" to "Kapitel", "parentId" to wikiId)).body!!["id"].asText()
+        val ids = (1..3).map { article(if (it == 2) chapterId else wikiId, "Export $it", linkDoc("Text $it", "https://example.org/$it")) }
+        val page = { offset: Int -> call("GET", "/rest/export/articles?modifiedAfter=$since&offset=$offset&limit=2").body!! }
+        await().atMost(Duration.ofSeconds(20)).until { page(0).size() == 2 && page(2).size() == 1 }
+        val exported = page(0) + page(2)
+        assertEquals(ids.reversed(), exported.map { it["id"].asText() })
+        assertEquals(List(3) { wikiId }, exported.map { it["wikiId"].asText() })
         assertEquals(400, call("GET", "/rest/export/articles?limit=1001").status)
     }
 

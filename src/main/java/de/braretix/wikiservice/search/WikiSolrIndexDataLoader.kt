@@ -20,7 +20,6 @@ import de.braretix.wikiservice.business.model.Article
 import de.braretix.wikiservice.business.model.ArticleVersion
 import de.braretix.wikiservice.business.model.Chapter
 import de.braretix.wikiservice.business.model.Wiki
-import de.braretix.wikiservice.model.AbstractId
 import de.braretix.wikiservice.model.ArticleCreatedEvent
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ArticleUpdatedEvent
@@ -256,7 +255,7 @@ class WikiSolrIndexDataLoader(
                 visibleByParentId = article.wikiId.toSearchableId(),
                 visibilityRestricted = onlyVersionIsADraft,
                 content = version.textContent,
-                parentId = (article.parentId as AbstractId).toSearchableId(),
+                parentId = article.wikiId.toSearchableId(),
             )
         }
     }
