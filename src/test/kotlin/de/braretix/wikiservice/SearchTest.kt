@@ -19,16 +19,14 @@ class SearchTest : IntegrationTest() {
     private fun linkStatus(vararg ids: String): Map<String, Boolean> =
         call("POST", "/api/prosemirror/linkStatus/", 1, ids.toList()).body!!.properties().associate { (k, v) -> k to v.asBoolean() }
 
-    private fun article(parentId: String, title: String): String = call(
-        "POST", "/api/articles", 1,
-        mapOf("parentId" to parentId, "title" to title, "content" to "{}", "textContent" to "text", "isDraft" to false),
-    ).body!!["id"].asText()
-
     @Test
     fun `wiki elements are indexed, found only by readers, follow permissions and disappear when deleted`() {
         val word = "quokka${UUID.randomUUID().toString().take(8)}"
         val wiki = call("POST", "/api/wikis", 1, mapOf("title" to "$word wiki", "description" to "d")).body!!["id"].asText()
-        val article = article(wiki, "$word article")
+        val article = call(
+            "POST", "/api/articles", 1,
+            mapOf("parentId" to wiki, "title" to "$word article", "content" to "{}", "textContent" to "text", "isDraft" to false),
+        ).body!!["id"].asText()
 
         awaitFound(1, word, setOf(wiki, article))
         assertEquals(wiki, found(1, word)[article])
